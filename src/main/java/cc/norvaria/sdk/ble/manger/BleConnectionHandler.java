@@ -1,0 +1,76 @@
+package cc.norvaria.sdk.ble.manger;
+
+import android.os.Handler;
+import android.os.Message;
+
+import cc.norvaria.sdk.ble.parse.BleDataAvailable;
+import cc.norvaria.sdk.ble.utils.DeviceInfo;
+
+import java.util.Map;
+
+/**
+ * Routes connection messages on this handler's thread. Nothing is handled while no connection
+ * listener is registered, not even the codes with their own case.
+ */
+final class BleConnectionHandler extends Handler
+{
+	private BleConnectionManger manager;
+
+	public BleConnectionHandler(BleConnectionManger manager)
+	{
+		this.manager = manager;
+	}
+
+	@Override
+	public final synchronized void handleMessage(Message msg)
+	{
+		try
+		{
+			if(!manager.connectionListeners.isEmpty())
+			{
+				switch (msg.what)
+				{
+					case 113:
+						BleConnectionManger.access$1500(manager);
+						break;
+					case 114:
+						BleConnectionManger.access$1400(manager,(byte[]) msg.obj);
+						break;
+					case 115:
+						BleConnectionManger.access$1600(manager);
+						break;
+					// Codes 116 and 142, like 140 below, are consumed here and never reach the
+					// listeners.
+					case 116:
+					case 142:
+						break;
+					case 117:
+						BleConnectionManger.access$1200(manager,(byte[]) msg.obj);
+						break;
+					case 130:
+						DeviceInfo device = (DeviceInfo) msg.obj;
+						BleConnectionManger.access$1100(manager,device);
+						break;
+					case 140:
+						break;
+					case 141:
+						BleDataAvailable.getInstance().onDataAvailable((byte[]) msg.obj);
+						break;
+
+					default:
+						// every other message goes to all registered listeners
+						for (Object entry : manager.connectionListeners.entrySet())
+						{
+							BleConnectionInterface value = (BleConnectionInterface) ((Map.Entry) entry).getValue();
+							value.bleDispatchMessage(msg);
+						}
+						break;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package cc.norvaria.sdk.ble.manger;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+import cc.norvaria.sdk.ble.utils.BleWriteData;
+
+/**
+ * Performs one queued write chosen by write_type: 1 the command characteristic, 7
+ * otaCharacteristic, 5 a descriptor. Any other type is skipped.
+ */
+final class GattWriteRunnable implements Runnable
+{
+	private GattS02 gatt;
+	private BleWriteData writeData;
+
+	GattWriteRunnable(GattS02 gatt, BleWriteData bleWriteData)
+	{
+		this.gatt = gatt;
+		this.writeData = bleWriteData;
+	}
+	@Override
+	public final void run()
+	{
+		if (writeData.write_type == 1)
+		{
+			if (gatt.cmdWriteCharacteristic != null)
+			{
+				// 1 equals WRITE_TYPE_NO_RESPONSE.
+				gatt.cmdWriteCharacteristic.setWriteType(1);
+				gatt.cmdWriteCharacteristic.setValue(writeData.write_data);
+				gatt.gatt.writeCharacteristic(gatt.cmdWriteCharacteristic);
+				// currentWrite is recorded so WriteRetryThread can resend it. The thread is
+				// started only when none exists.
+				gatt.currentWrite = writeData;
+				if (gatt.pollingThread == null)
+				{
+					GattS02.access$3100(gatt);
+				}
+			}
+		}
+		else
+			if (writeData.write_type == 7)
+			{
+				if (gatt.otaCharacteristic != null)
+				{
+					gatt.otaCharacteristic.setWriteType(1);
+					gatt.otaCharacteristic.setValue(writeData.write_data);
+					gatt.gatt.writeCharacteristic(gatt.otaCharacteristic);
+					gatt.currentWrite = writeData;
+					if (gatt.pollingThread == null)
+					{
+						GattS02.access$3100(gatt);
+					}
+				}
+			}
+			else
+				if (writeData.write_type == 5)
+				{
+					gatt.gatt.writeDescriptor((BluetoothGattDescriptor) writeData.object);
+				}
+				else
+				{
+					// Unknown types send the next queued write immediately.
+					GattS02.access$1700(gatt, false);
+					gatt.sendNextWrite();
+				}
+	}
+}

@@ -1,0 +1,20 @@
+package cc.norvaria.sdk.ble.parse;
+
+import cc.norvaria.sdk.ble.manger.BleConnectionManger;
+
+/**
+ * @ClassName: ExecCallback3Task
+ */
+final class ExecCallback3Task implements Runnable {
+    private BodyDataMeta meta;
+
+    ExecCallback3Task(BleDataAvailable host, BodyDataMeta meta) {
+        this.meta = meta;
+    }
+
+    @Override
+    public final void run() {
+        // Reports callback 3 with the heart-rate entry's first byte read unsigned, 0 to 255.
+        BleConnectionManger.getInstance().execCallBack(3, this.meta.data[0] & 255);
+    }
+}

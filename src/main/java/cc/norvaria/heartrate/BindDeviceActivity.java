@@ -1,6 +1,7 @@
 package cc.norvaria.heartrate;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package cc.wearable.heartrate;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cc.norvaria.heartrate.DeviceAdapter;
 import cc.norvaria.sdk.ble.manger.BleConnectionInterface;
 import cc.norvaria.sdk.ble.manger.BleConnectionManger;
 import cc.norvaria.sdk.ble.utils.DeviceInfo;

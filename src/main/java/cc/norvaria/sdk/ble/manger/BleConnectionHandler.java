@@ -31,13 +31,13 @@ final class BleConnectionHandler extends Handler
 				switch (msg.what)
 				{
 					case 113:
-						BleConnectionManger.access$1500(manager);
+						manager.notifyDeviceDisconnect();
 						break;
 					case 114:
-						BleConnectionManger.access$1400(manager,(byte[]) msg.obj);
+						manager.notifyCoreModule((byte[]) msg.obj);
 						break;
 					case 115:
-						BleConnectionManger.access$1600(manager);
+						manager.notifyHeartDataError();
 						break;
 					// Codes 116 and 142, like 140 below, are consumed here and never reach the
 					// listeners.
@@ -45,11 +45,11 @@ final class BleConnectionHandler extends Handler
 					case 142:
 						break;
 					case 117:
-						BleConnectionManger.access$1200(manager,(byte[]) msg.obj);
+						manager.notifyPowerLevel((byte[]) msg.obj);
 						break;
 					case 130:
 						DeviceInfo device = (DeviceInfo) msg.obj;
-						BleConnectionManger.access$1100(manager,device);
+						manager.notifyReConnectDevice(device);
 						break;
 					case 140:
 						break;

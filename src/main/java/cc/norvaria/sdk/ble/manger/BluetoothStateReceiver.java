@@ -21,7 +21,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver
 		switch (extra)
 		{
 		case BluetoothAdapter.STATE_ON:
-			BleService.access$1500(service, service.targetDeviceSn);
+			service.startTargetScan(service.targetDeviceSn);
 			break;
 		case BluetoothAdapter.STATE_OFF:
 			// Turning the adapter off is reported through the same disconnect path as a dropped

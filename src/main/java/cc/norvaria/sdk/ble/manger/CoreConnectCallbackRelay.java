@@ -25,7 +25,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
 
     @Override
     public final void handleMessage(Message paramMessage) {
-        BleService.access$2800(service, paramMessage);
+        service.sendToClient(paramMessage);
     }
 
     @Override
@@ -36,7 +36,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         Message message = Message.obtain(null,
                 111);
         message.obj = deviceInfo;
-        BleService.access$2800(service, message);
+        service.sendToClient(message);
     }
 
     @Override
@@ -45,7 +45,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         Message message = Message.obtain(null,
                 130);
         message.obj = deviceInfo;
-        BleService.access$2800(service, message);
+        service.sendToClient(message);
     }
 
     @Override
@@ -53,7 +53,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         Message message = Message.obtain(null,
                 141);
         message.obj = data;
-        BleService.access$2800(service, message);
+        service.sendToClient(message);
     }
 
     @Override
@@ -64,7 +64,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
             Message message = Message.obtain(null,
                     114);
             message.obj = cmd;
-            BleService.access$2800(service, message);
+            service.sendToClient(message);
         }
     }
 
@@ -73,7 +73,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         service.isConnected = false;
         Message message = Message.obtain(null,
                 113);
-        BleService.access$2800(service, message);
+        service.sendToClient(message);
     }
 
     @Override
@@ -81,7 +81,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         // The garment state bytes are not attached; only code 116 reaches the service.
         Message message = Message.obtain(null,
                 116);
-        BleService.access$2800(service, message);
+        service.sendToClient(message);
 
     }
 
@@ -99,6 +99,6 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         // The short is widened to int, so a negative position stays negative in arg1.
         msg.arg1 = (int) position;
         msg.obj = S02Data;
-        BleService.access$2800(service, msg);
+        service.sendToClient(msg);
     }
 }

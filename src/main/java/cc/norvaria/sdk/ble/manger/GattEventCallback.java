@@ -25,19 +25,19 @@ final class GattEventCallback extends BluetoothGattCallback
 		// passed on only if its CRC-8 check passes; otherwise it is dropped.
 		if(characteristic.getUuid().equals(UUIDUtils.DATA_WAVE_CHARACTERISTIC))
 		{
-			GattS02.access$1600(gatt, value);
+			GattS02.handleFrameData(gatt, value);
 		}
 		else if(characteristic.getUuid().equals(UUIDUtils.BATTERY_LEVEL_CHARACTERISTIC))
 		{
-			GattS02.access$2300(gatt, value);
+			GattS02.sendPowerLevel(gatt, value);
 		}
 		else if(characteristic.getUuid().equals(UUIDUtils.CMD_BT_READ_CHARACTERISTIC))
 		{
-			GattS02.access$2900(gatt, value);
+			GattS02.handleVersionResponse(gatt, value);
 		}
 		else if(characteristic.getUuid().equals(UUIDUtils.DATA_READ_CHARACTERISTIC))
 		{
-			GattS02.access$3200(gatt,value);
+			GattS02.handleBodyData(gatt,value);
 		}
 		else if(characteristic.getUuid().equals(UUIDUtils.CMD_LOG_READ_CHARACTERISTIC))
 		{
@@ -47,7 +47,7 @@ final class GattEventCallback extends BluetoothGattCallback
 		{
 			if(TLUtil.validateCRC8(value))
 			{
-				GattS02.access$3500(gatt, value);
+				GattS02.handleCommandResponse(gatt, value);
 			}
 		}
 	}
@@ -78,8 +78,8 @@ final class GattEventCallback extends BluetoothGattCallback
 				// The queue is emptied before discovery so writes meant for an earlier link are
 				// not sent on this one.
 				gatt.writeQueue.clear();
-				GattS02.access$1700(gatt, false);
-				GattS02.access$2400(gatt, false);
+				GattS02.clearWriteBusy(gatt, false);
+				GattS02.clearConnecting(gatt, false);
 				// The result arrives in onServicesDiscovered.
 				gatt.gatt.discoverServices();
 			}
@@ -90,7 +90,7 @@ final class GattEventCallback extends BluetoothGattCallback
 		}
 		else
 		{
-			GattS02.access$4100(gatt);
+			GattS02.handleDisconnected(gatt);
 		}
 	}
 
@@ -106,12 +106,12 @@ final class GattEventCallback extends BluetoothGattCallback
 		// queue takes a separate path.
 		if (gatt.writeQueue.isEmpty())
 		{
-			GattS02.access$1700(gatt, false);
-			GattS02.access$4700(gatt);
+			GattS02.clearWriteBusy(gatt, false);
+			GattS02.sendSnPassword(gatt);
 		}
 		else
 		{
-			GattS02.access$1700(gatt, false);
+			GattS02.clearWriteBusy(gatt, false);
 			gatt.sendNextWrite();
 		}
 	}
@@ -136,7 +136,7 @@ final class GattEventCallback extends BluetoothGattCallback
 			gatt.measureCharacteristic = gatt.thirdService.getCharacteristic(UUIDUtils.BATTERY_LEVEL_CHARACTERISTIC);
 			// The first write is sent only after every characteristic field is assigned, because
 			// GattWriteRunnable reads them.
-			GattS02.access$1500(gatt, true, gatt.gatt, gatt.notifyCharacteristic);
+			GattS02.enableNotification(gatt, true, gatt.gatt, gatt.notifyCharacteristic);
 			gatt.sendNextWrite();
 		}
 	}

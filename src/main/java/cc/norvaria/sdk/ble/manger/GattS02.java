@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 
 public class GattS02 extends GattNorvaRia {
     BluetoothGattCharacteristic writeCharacteristic;
+    BluetoothGattCharacteristic cmdWriteCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
     BluetoothGattCharacteristic readCharacteristic;
     BluetoothGattCharacteristic dataCharacteristic;
@@ -401,6 +402,16 @@ public class GattS02 extends GattNorvaRia {
 
     final void sendTimeSync() {
         sendCommand((short) 4, BleUtils.get_BleCmd_time());
+    }
+
+    @Override
+    Context getContext() {
+        return mContext;
+    }
+
+    @Override
+    DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     @Override

@@ -34,7 +34,7 @@ final class GattWriteRunnable implements Runnable
 				gatt.currentWrite = writeData;
 				if (gatt.pollingThread == null)
 				{
-					GattS02.access$3100(gatt);
+					GattS02.startPollingThread(gatt);
 				}
 			}
 		}
@@ -49,7 +49,7 @@ final class GattWriteRunnable implements Runnable
 					gatt.currentWrite = writeData;
 					if (gatt.pollingThread == null)
 					{
-						GattS02.access$3100(gatt);
+						GattS02.startPollingThread(gatt);
 					}
 				}
 			}
@@ -61,7 +61,7 @@ final class GattWriteRunnable implements Runnable
 				else
 				{
 					// Unknown types send the next queued write immediately.
-					GattS02.access$1700(gatt, false);
+					GattS02.clearWriteBusy(gatt, false);
 					gatt.sendNextWrite();
 				}
 	}

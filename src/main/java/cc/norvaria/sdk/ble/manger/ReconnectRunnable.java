@@ -11,7 +11,7 @@ final class ReconnectRunnable implements Runnable {
     public final void run() {
         // Does nothing if a connection succeeded before this ran.
         if (!service.isConnected) {
-            BleService.access$1500(service, service.targetDeviceSn);
+            service.startTargetScan(service.targetDeviceSn);
         }
     }
 }

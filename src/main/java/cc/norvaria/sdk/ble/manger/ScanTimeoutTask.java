@@ -14,6 +14,6 @@ final class ScanTimeoutTask extends TimerTask {
 
     @Override
     public final void run() {
-        BleService.access$4000(service);
+        service.onScanTimeout();
     }
 }

@@ -41,76 +41,76 @@ final class ServiceHandler extends Handler
 				service.clientMessenger = message.replyTo;
 				break;
 			case 11:
-				BleService.access$1200(service);
+				service.scanLeDevice(true);
 				break;
 			case 12:
-				BleService.access$1400(service, (MyBleDevice) message.obj);
+				service.connectDevice((MyBleDevice) message.obj);
 				break;
 			case 21:
 			{
 				// For codes 21, 28, 29 and 22 obj must be a Boolean or null; anything else throws
 				// and the message is dropped.
 				Boolean isForce = (Boolean) message.obj;
-				BleService.access$2000(service, isForce);
+				service.disconnect(isForce);
 				break;
 			}
 			case 13:
-				BleService.access$1300(service, message);
+				service.deviceReName(message);
 				break;
 			case 14:
-				BleService.access$1700(service);
+				service.fetchPowerLevel();
 				break;
 			case 25:
-				BleService.access$1600(service, false);
+				service.scanLeDevice(false);
 				break;
 			case 31:
 			{
 				String address = (String) message.obj;
-				BleService.access$1500(service, address);
+				service.startTargetScan(address);
 				break;
 			}
 			// Codes 32 and 12 take the same path.
 			case 32:
 			{
 				MyBleDevice device = (MyBleDevice) message.obj;
-				BleService.access$1400(service, device);
+				service.connectDevice(device);
 				break;
 			}
 			case 24:
-				BleService.access$1800(service, message);
+				service.testWriteCmd(message);
 				break;
 			case 18:
-				BleService.access$2100(service);
+				service.fetchCoreMode();
 				break;
 			case 23:
-				BleService.access$2200(service, message);
+				service.testReadCmd(message);
 				break;
 			case 28:
 			{
 				Boolean result = (Boolean) message.obj;
-				BleService.access$2300(service, result);
+				service.switchMeasureChannel(result);
 				break;
 			}
 			case 30:
-				BleService.access$2400(service);
+				service.startOta();
 				break;
 			case 26:
-				BleService.access$2500(service, message);
+				service.startDfu(message);
 				break;
 			case 29:
 			{
 				Boolean result = (Boolean) message.obj;
-				BleService.access$2600(service, result);
+				service.switchDataChannel(result);
 				break;
 			}
 			case 22:
 			{
 				Boolean result = (Boolean) message.obj;
-				BleService.access$2900(service, result);
+				service.switchEcgChannel(result);
 				break;
 			}
 			case 33:
-				BleService.access$2700(service);
+				service.setCoreMuscle();
 				break;
 			default:
 				super.handleMessage(message);

@@ -21,13 +21,13 @@ final class StopScanRunnable implements Runnable
 			Message msg = Message.obtain(null, 110);
 			msg.arg1 = 0;
 			msg.obj = service.scannedDevices;
-			BleService.access$2800(service, msg);
+			service.sendToClient(msg);
 		}
 		else
 		{
 			Message msg = Message.obtain(null, 110);
 			msg.arg1 = 2;
-			BleService.access$2800(service, msg);
+			service.sendToClient(msg);
 		}
 	}
 }

@@ -44,7 +44,7 @@ final class TargetScanCallback implements BluetoothAdapter.LeScanCallback {
                                 .isFilterDFUUUID(scanRecord));
                         // Every matching advertisement reaches the service; nothing here stops the
                         // scan or filters repeats.
-                        BleService.access$1900(service, device2);
+                        service.onTargetFound(device2);
                     }
                 }
 

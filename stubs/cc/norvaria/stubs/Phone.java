@@ -210,11 +210,16 @@ public class Phone {
     }
 
     /**
-     * Finishes every screen above MainActivity, so that none stays registered with the SDK.
+     * Ends the run as the system ends the app: finishes every screen above MainActivity, so that
+     * none stays registered with the SDK, stops BleService and switches the cores off.
      */
     public void close() {
         while (stack.size() > 1) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        PhoneApp.service.onDestroy();
+        for (StandInCore core : cores) {
+            core.switchOff();
         }
         settle();
     }

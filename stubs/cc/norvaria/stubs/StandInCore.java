@@ -196,6 +196,10 @@ public class StandInCore {
         }
     }
 
+    public void switchOff() {
+        radio.shutdownNow();
+    }
+
     /**
      * Sends a 20-byte state frame on the data characteristic: type 1 core mode, type 4 heart-data
      * error state (0 is no error).

@@ -4,25 +4,48 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cc.norvaria.stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
     @Test
-    public void appBindsServiceAndMainShowsSearchState() {
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void appBindsServiceAndMainOpensNotConnected() {
+        MainActivity main = phone.start();
+        assertEquals(1, shadowOf(phone.app).getBoundServiceConnections().size());
         Button connect = main.findViewById(R.id.bt_connect);
         assertEquals("0", connect.getTag());
-        assertEquals(View.GONE, main.findViewById(R.id.bt_train).getVisibility());
         assertEquals("デバイスを検索", connect.getText().toString());
-        System.out.println(((TextView) main.findViewById(R.id.textTop)).getText());
+        assertEquals(View.GONE, main.findViewById(R.id.bt_train).getVisibility());
+        assertEquals("デバイスに接続してトレーニングを開始しよう", ((TextView) main.findViewById(R.id.textTop)).getText().toString());
+    }
+
+    @Test
+    public void connectTapTurnsBluetoothOnThenOpensBindScreen() {
+        phone.start();
+        shadowOf(phone.adapter).setEnabled(false);
+        phone.tap("bt_connect");
+        assertTrue(phone.adapter.isEnabled());
+        assertTrue(phone.top() instanceof MainActivity);
+        phone.tap("bt_connect");
+        assertTrue(phone.top() instanceof BindDeviceActivity);
+        assertFalse(phone.top().isFinishing());
     }
 }

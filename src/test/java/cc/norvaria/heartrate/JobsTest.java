@@ -45,6 +45,13 @@ public class JobsTest {
     }
 
     private StandInCore bind() {
+        return bind(phone);
+    }
+
+    /**
+     * Starts the app with one core (heart 128, breath 16) and binds it as the user does.
+     */
+    public static StandInCore bind(Phone phone) {
         StandInCore core = phone.addCore("2000000001", "CoreA", -48, 128, 16);
         phone.start();
         phone.tap("bt_connect");

@@ -103,6 +103,9 @@ public class BleService extends Service {
      */
     void connectDevice(MyBleDevice device) {
         scanLeDevice(false);
+        if (coreConnectManger != null) {
+            coreConnectManger.destory();
+        }
         deviceInfo = deviceInfoOf(device);
         targetDeviceSn = device.getDeviceSn();
         handler.post(new ConnectDeviceRunnable(this, device, deviceInfo));

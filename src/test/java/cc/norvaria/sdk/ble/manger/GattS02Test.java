@@ -17,11 +17,11 @@ import java.util.List;
 import cc.norvaria.heartrate.JobsTest;
 import cc.norvaria.sdk.ble.utils.BleWriteData;
 import cc.norvaria.sdk.ble.utils.DeviceInfo;
-import cc.norvaria.sdk.ble.utils.TLUtil;
 import cc.norvaria.stubs.Phone;
 import cc.norvaria.stubs.PhoneApp;
 import cc.norvaria.stubs.StandInCore;
 
+import static cc.norvaria.sdk.ble.utils.ProtocolTest.withCrc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,15 +43,6 @@ public class GattS02Test {
         if (phone != null) {
             phone.close();
         }
-    }
-
-    private static byte[] withCrc(int... bytes) {
-        byte[] frame = new byte[bytes.length + 1];
-        for (int i = 0; i < bytes.length; i++) {
-            frame[i] = (byte) bytes[i];
-        }
-        frame[bytes.length] = TLUtil.calcDataCrcInBytes(frame);
-        return frame;
     }
 
     private void writing(byte[] frame) {

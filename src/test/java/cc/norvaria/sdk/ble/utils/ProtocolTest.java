@@ -18,7 +18,10 @@ import static org.junit.Assert.assertTrue;
  */
 public class ProtocolTest {
 
-    private static byte[] withCrc(int... bytes) {
+    /**
+     * The bytes, then their CRC-8.
+     */
+    public static byte[] withCrc(int... bytes) {
         byte[] frame = new byte[bytes.length + 1];
         for (int i = 0; i < bytes.length; i++) {
             frame[i] = (byte) bytes[i];

@@ -91,15 +91,19 @@ public class GattS02Test {
         phone = new Phone(RuntimeEnvironment.getApplication());
         StandInCore core = JobsTest.bind(phone);
         int[] commands = new int[5];
-        for (int i = 0; i < 5; i++) {
-            commands[i] = core.received.get(i)[2];
+        synchronized (core.received) {
+            for (int i = 0; i < 5; i++) {
+                commands[i] = core.received.get(i)[2];
+            }
         }
         assertArrayEquals(new int[]{48, 4, 4, 64, 66}, commands);
         core.answering = false;
         new Messenger(PhoneApp.service.onBind(null)).send(Message.obtain(null, 14));
         phone.waitSeconds(4);
-        byte[] last = core.received.get(core.received.size() - 1);
-        assertEquals(57, last[2]);
-        assertArrayEquals(last, core.received.get(core.received.size() - 2));
+        synchronized (core.received) {
+            byte[] last = core.received.get(core.received.size() - 1);
+            assertEquals(57, last[2]);
+            assertArrayEquals(last, core.received.get(core.received.size() - 2));
+        }
     }
 }

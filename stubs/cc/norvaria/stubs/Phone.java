@@ -191,7 +191,7 @@ public class Phone {
             ListView list = (ListView) view;
             for (int row = 0; row < list.getAdapter().getCount(); row++) {
                 TextView rowView = (TextView) list.getAdapter().getView(row, null, list);
-                out.append("\n  row ").append(row).append(rowView.isSelected() ? " (picked): " : ": ").append(rowView.getText());
+                out.append("\n  row ").append(row).append(rowView.isActivated() ? " (picked): " : ": ").append(rowView.getText());
             }
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;

@@ -50,7 +50,7 @@ public class DeviceAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_device, parent, false));
         MyBleDevice device = devices.get(position);
         row.setText(device.getDeviceName() + "  sn：" + device.getDeviceSn() + "  " + device.getRssi() + " dBm");
-        row.setSelected(position == selectorPosition);
+        row.setActivated(position == selectorPosition);
         return row;
     }
 }

@@ -120,6 +120,7 @@ public class JobsTest {
         phone.tap("bt_connect");
         phone.waitSeconds(2.5);
         phone.pick(0);
+        assertTrue(((ListView) phone.view("search_result_list")).getChildAt(0).isActivated());
         phone.tap("tv_bond");
         phone.waitSeconds(0.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

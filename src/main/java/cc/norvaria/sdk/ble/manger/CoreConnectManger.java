@@ -16,8 +16,12 @@ public class CoreConnectManger {
     private GattNorvaRia gatt;
     CoreConnectInterface listener;
     private GattCallBack callback = new GattCallbackForwarder(this);
+    private final Context givenContext;
+    private final CoreConnectInterface givenListener;
 
     public CoreConnectManger(Context context, BluetoothDevice device, DeviceInfo info, CoreConnectInterface connectInterface) {
+        givenContext = context;
+        givenListener = connectInterface;
         mContext = context;
         this.device = device;
         deviceInfo = info;
@@ -39,11 +43,14 @@ public class CoreConnectManger {
     }
 
     /**
-     * Only stores the values; they reach the gatt on the next connect().
+     * Stores the values, and gives back the context and listener that destory() cleared; they reach
+     * the gatt on the next connect().
      */
     public void updateDevice(BluetoothDevice device, DeviceInfo info){
         this.device = device;
         deviceInfo = info;
+        mContext = givenContext;
+        listener = givenListener;
     }
 
     /**

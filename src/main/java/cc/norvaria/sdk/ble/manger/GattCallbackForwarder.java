@@ -97,7 +97,8 @@ final class GattCallbackForwarder implements GattCallBack
 	@Override
 	public final void reS02Test(short position, byte[] data)
 	{
-		connectManager.listener.reS02Test(position,data);
+		if (connectManager.listener != null)
+			connectManager.listener.reS02Test(position,data);
 	}
 
 	@Override

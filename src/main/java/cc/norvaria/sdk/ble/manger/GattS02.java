@@ -89,7 +89,7 @@ public class GattS02 extends GattNorvaRia {
         }
 
         if (BodyDataParser.isBodyDataHeader(buff)) {
-            return (((buff[2] | (buff[3] << 8)) | (buff[4] << 16)) | (buff[5] << 24));
+            return (((buff[2] & 0xff | ((buff[3] & 0xff) << 8)) | ((buff[4] & 0xff) << 16)) | ((buff[5] & 0xff) << 24));
         }
         if (BodyDataParser.isTimeStamp(buff)) {
             sendStatusFrame((byte) -48, (byte) -17, (byte) 0);
@@ -506,7 +506,7 @@ public class GattS02 extends GattNorvaRia {
                 Message message = Message.obtain(null, 119);
                 message.obj = obj;
                 gattS02.sendMessage(message);
-                short version = (short) ((short) ((short) obj[1] << 8) | obj[0]);
+                short version = (short) ((short) ((short) obj[1] << 8) | obj[0] & 0xff);
                 gattS02.deviceInfo.bleVn = "" + (int) version;
             }
         } else if (obj.length == 5 && obj[2] == 46) {
@@ -583,7 +583,7 @@ public class GattS02 extends GattNorvaRia {
                     byte[] bs = new byte[BleCmdConfig.getPayloadLengthByCommand((short) 64)];
                     System.arraycopy(obj, 4, bs, 0, bs.length);
                     short high = (short) ((short) bs[1] << 8);
-                    short version = (short) (bs[0] | high);
+                    short version = (short) (bs[0] & 0xff | high);
                     gattS02.deviceInfo.hwVn = "" + (int) version;
                     gattS02.sendCommandByte((short) 66, BleCmdConfig.getPayloadLengthByCommand((short) 66));
                 }

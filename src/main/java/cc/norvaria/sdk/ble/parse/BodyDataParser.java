@@ -75,7 +75,7 @@ public class BodyDataParser{
         HashMap hashMap = new HashMap();
         int currentIndex = 0;
         while(currentIndex < bleDatas.length - 1) {
-            byte dataCode = bleDatas[currentIndex];
+            int dataCode = bleDatas[currentIndex] & 0xff;
             int dataLength = getDataLengthByCode(dataCode);
             // The entry must end inside the array. In a 20-byte frame, a length-1 entry at index
             // 18 passes (19 < 20), while index 19 is never reached.

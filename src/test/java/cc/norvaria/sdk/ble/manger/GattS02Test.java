@@ -63,6 +63,15 @@ public class GattS02Test {
         GattS02.handleBodyData(gatt, withCrc(0xD0, 0xDF, 5, 0, 0, 0));
         GattS02.handleBodyData(gatt, body);
         assertEquals(122, calls.get(1));
+        // a length whose low byte is 128 or more
+        int[] longBody = new int[199];
+        Arrays.fill(longBody, 2);
+        byte[] frame = withCrc(longBody);
+        GattS02.handleBodyData(gatt, withCrc(0xD0, 0xDF, 200, 0, 0, 0));
+        for (int offset = 0; offset < 200; offset += 20) {
+            GattS02.handleBodyData(gatt, Arrays.copyOfRange(frame, offset, offset + 20));
+        }
+        assertArrayEquals(frame, (byte[]) calls.get(2));
     }
 
     @Test

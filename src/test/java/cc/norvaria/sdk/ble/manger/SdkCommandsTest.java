@@ -10,10 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import cc.norvaria.heartrate.JobsTest;
 import cc.norvaria.sdk.ble.ota.OTAService;
+import cc.norvaria.sdk.ble.utils.DeviceInfo;
 import cc.norvaria.sdk.ble.utils.TLUtil;
 import cc.norvaria.stubs.Phone;
 import cc.norvaria.stubs.PhoneApp;
@@ -120,6 +124,25 @@ public class SdkCommandsTest {
         send(11, 0, null);
         send(25, 0, null);
         assertTrue(shadowOf(phone.adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void destroyedManagerDropsLateAnswersAndConnectsAgainAfterUpdateDevice() {
+        StandInCore core = phone.addCore("2000000008", "CoreH", -50, 0, 0);
+        phone.start();
+        List<String> heard = new ArrayList<>();
+        CoreConnectInterface listener = (CoreConnectInterface) Proxy.newProxyInstance(CoreConnectInterface.class.getClassLoader(),
+                new Class[]{CoreConnectInterface.class}, (proxy, method, args) -> heard.add(method.getName()));
+        DeviceInfo info = new DeviceInfo();
+        info.sn = "2000000008";
+        CoreConnectManger manager = new CoreConnectManger(phone.app, core.device, info, listener);
+        manager.destory();
+        new GattCallbackForwarder(manager).reS02Test((short) 34, new byte[4]);
+        manager.updateDevice(core.device, info);
+        manager.connect();
+        phone.waitSeconds(1);
+        assertTrue(heard.contains("onConnectSucceed"));
+        manager.destory();
     }
 
     @Test

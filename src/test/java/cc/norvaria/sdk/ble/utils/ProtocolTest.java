@@ -71,6 +71,8 @@ public class ProtocolTest {
         HashMap frame = BodyDataParser.parseData1(withCrc(2, 128, 5, 16));
         assertEquals(128, ((BodyDataMeta) frame.get(2)).data[0] & 0xFF);
         assertEquals(16, ((BodyDataMeta) frame.get(5)).data[0]);
+        HashMap afterHardwareState = BodyDataParser.parseData1(withCrc(BodyDataParser.CODE_HW_STATE, 1, 2, 90));
+        assertEquals(90, ((BodyDataMeta) afterHardwareState.get(2)).data[0]);
         HashMap unknown = BodyDataParser.parseData1(withCrc(2, 90, 0x30, 1, 5, 12));
         assertEquals(1, unknown.size());
         HashMap cut = BodyDataParser.parseData1(withCrc(2, 90, 11, 1, 2));

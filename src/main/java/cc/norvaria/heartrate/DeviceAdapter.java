@@ -17,7 +17,7 @@ import java.util.List;
 public class DeviceAdapter extends BaseAdapter {
     private final Context context;
     private final List<MyBleDevice> devices;
-    private int selectorPosition = -1;
+    private MyBleDevice selectedDevice;
 
     public DeviceAdapter(Context context, List<MyBleDevice> devices) {
         this.context = context;
@@ -25,7 +25,9 @@ public class DeviceAdapter extends BaseAdapter {
     }
 
     public void setSelectorPosition(int position) {
-        selectorPosition = position;
+        // The device is kept rather than the position, so the highlight follows it when a rescan
+        // re-sorts the list.
+        selectedDevice = devices.get(position);
         notifyDataSetChanged();
     }
 
@@ -50,7 +52,7 @@ public class DeviceAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_device, parent, false));
         MyBleDevice device = devices.get(position);
         row.setText(device.getDeviceName() + "  sn：" + device.getDeviceSn() + "  " + device.getRssi() + " dBm");
-        row.setActivated(position == selectorPosition);
+        row.setActivated(device == selectedDevice);
         return row;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Scrolling heart-rate chart. Six horizontal zones are drawn top to bottom. Left labels come from
- * setHeartArea and right labels from mYRight. Call setHeartArea before the first draw.
+ * setHeartArea and right labels from mYRight. Nothing is drawn until setHeartArea has been called.
  */
 public class HeartWaveView extends View {
 	private float mWidth;
@@ -72,7 +72,7 @@ public class HeartWaveView extends View {
 	public void onDraw(Canvas canvas) {
 		// The array needs at least six entries, because indices 0 to 5 are read here and in
 		// drawRectBackground.
-		if (mYLeft.length>0){
+		if (mYLeft != null && mYLeft.length>0){
 			//画背景
 			drawRectBackground(canvas);
 			//画线

@@ -174,6 +174,8 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
     protected void onDestroy() {
         mHandler.removeCallbacks(checkedR);
         mHandler.removeCallbacks(reSearchRunnable);
+        // postDelayed posted wrappers, which the two lines above do not find: drop every pending one.
+        mHandler.removeCallbacksAndMessages(null);
         BleConnectionManger.getInstance().removeConnectionListener(this);
         super.onDestroy();
     }

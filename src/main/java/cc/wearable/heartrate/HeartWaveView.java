@@ -75,7 +75,7 @@ public class HeartWaveView extends View {
 
         // drawLine relies on marginWidth and preRectHeight, which drawRectBackground sets on each
         // pass, so the background must be drawn first. mYLeft needs at least six entries.
-        if (mYLeft.length > 0) {
+        if (mYLeft != null && mYLeft.length > 0) {
             drawRectBackground(canvas);
             //心率曲线
             drawLine(canvas, heartNormalDatas, false, mYLeft[0], mYLeft[5], true);

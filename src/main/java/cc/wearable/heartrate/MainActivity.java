@@ -134,8 +134,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE:
-                // Only one permission is requested, so only the first result is read.
-                int grant = grantResults[0];
+                // Only one permission is requested, so only the first result is read. An interrupted
+                // request gives no results and counts as refused.
+                int grant = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 if (grant == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "パーミッション追加しました", Toast.LENGTH_SHORT).show();
                 } else {

@@ -1,5 +1,6 @@
 package cc.norvaria.heartrate;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -74,10 +75,14 @@ public class JobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2000000002", row(0));
         assertEquals("2000000001", row(1));
+        phone.pick(1);
         phone.addCore("2000000004", "CoreD", -50, 0, 0);
         phone.waitSeconds(7.5);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("2000000004", row(1));
+        // the highlight stays on the picked core, now one row down
+        assertFalse(list.getAdapter().getView(1, null, list).isActivated());
+        assertTrue(list.getAdapter().getView(2, null, list).isActivated());
     }
 
     @Test
@@ -132,6 +137,9 @@ public class JobsTest {
 
     @Test
     public void trainShowsDataSlidesTabsAndCloseClosesChannel() {
+        // a chart drawn before its zones are set draws nothing
+        new HeartWaveView(phone.app).onDraw(new Canvas());
+        new cc.wearable.heartrate.HeartWaveView(phone.app).onDraw(new Canvas());
         StandInCore core = bind();
         phone.tap("bt_train");
         phone.waitSeconds(2.5);

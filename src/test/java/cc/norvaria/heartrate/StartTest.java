@@ -8,7 +8,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cc.norvaria.stubs.Phone;
 
@@ -47,5 +49,9 @@ public class StartTest {
         phone.tap("bt_connect");
         assertTrue(phone.top() instanceof BindDeviceActivity);
         assertFalse(phone.top().isFinishing());
+        // an interrupted permission request answers with no results: refused
+        Robolectric.buildActivity(cc.wearable.heartrate.MainActivity.class).setup().get()
+                .onRequestPermissionsResult(1000, new String[0], new int[0]);
+        assertEquals("パーミッション追加できませんでした", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,8 +6,6 @@ import android.os.Message;
 import cc.norvaria.sdk.ble.parse.BleDataAvailable;
 import cc.norvaria.sdk.ble.utils.DeviceInfo;
 
-import java.util.Map;
-
 /**
  * Routes connection messages on this handler's thread. Nothing is handled while no connection
  * listener is registered, not even the codes with their own case.
@@ -59,10 +57,9 @@ final class BleConnectionHandler extends Handler
 
 					default:
 						// every other message goes to all registered listeners
-						for (Object entry : manager.connectionListeners.entrySet())
+						for (BleConnectionInterface listener : manager.connectionListeners.values())
 						{
-							BleConnectionInterface value = (BleConnectionInterface) ((Map.Entry) entry).getValue();
-							value.bleDispatchMessage(msg);
+							listener.bleDispatchMessage(msg);
 						}
 						break;
 				}

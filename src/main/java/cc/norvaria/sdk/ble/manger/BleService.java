@@ -52,7 +52,7 @@ public class BleService extends Service {
     public void onCreate() {
         super.onCreate();
         bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        handler = new ServiceHandler(this, (byte) 0);
+        handler = new ServiceHandler(this);
         messenger = new Messenger(handler);
         coreConnectListener = new CoreConnectCallbackRelay(this);
         scanCallback = new DeviceScanCallback(this);

@@ -33,8 +33,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         // isConnected is set before the message goes out, so ReconnectRunnable already sees the
         // link as up.
         service.isConnected = true;
-        Message message = Message.obtain(null,
-                111);
+        Message message = Message.obtain(null, 111);
         message.obj = deviceInfo;
         service.sendToClient(message);
     }
@@ -42,16 +41,14 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
     @Override
     public final void onConnectSucceed(DeviceInfo deviceInfo) {
         service.isConnected = true;
-        Message message = Message.obtain(null,
-                130);
+        Message message = Message.obtain(null, 130);
         message.obj = deviceInfo;
         service.sendToClient(message);
     }
 
     @Override
     public final void reBodyData(byte[] data) {
-        Message message = Message.obtain(null,
-                141);
+        Message message = Message.obtain(null, 141);
         message.obj = data;
         service.sendToClient(message);
     }
@@ -61,8 +58,7 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
         // Command data that arrives while isConnected is false, for example after reDisconnect, is
         // dropped.
         if (service.isConnected) {
-            Message message = Message.obtain(null,
-                    114);
+            Message message = Message.obtain(null, 114);
             message.obj = cmd;
             service.sendToClient(message);
         }
@@ -71,18 +67,15 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
     @Override
     public final void reDisconnect() {
         service.isConnected = false;
-        Message message = Message.obtain(null,
-                113);
+        Message message = Message.obtain(null, 113);
         service.sendToClient(message);
     }
 
     @Override
     public final void reGarmentState(byte[] garmentState) {
         // The garment state bytes are not attached; only code 116 reaches the service.
-        Message message = Message.obtain(null,
-                116);
+        Message message = Message.obtain(null, 116);
         service.sendToClient(message);
-
     }
 
     @Override
@@ -93,11 +86,9 @@ final class CoreConnectCallbackRelay implements CoreConnectInterface {
 
     @Override
     public final void reS02Test(short position, byte[] S02Data) {
-
-        Message msg = Message.obtain(null,
-                144);
+        Message msg = Message.obtain(null, 144);
         // The short is widened to int, so a negative position stays negative in arg1.
-        msg.arg1 = (int) position;
+        msg.arg1 = position;
         msg.obj = S02Data;
         service.sendToClient(msg);
     }

@@ -13,17 +13,9 @@ final class ServiceHandler extends Handler
 {
 	private BleService service;
 
-	private ServiceHandler(BleService service)
+	ServiceHandler(BleService service)
 	{
 		this.service = service;
-	}
-
-	/**
-	 * The byte argument is unused and only selects this constructor.
-	 */
-	ServiceHandler(BleService service, byte ignored)
-	{
-		this(service);
 	}
 
 	/**

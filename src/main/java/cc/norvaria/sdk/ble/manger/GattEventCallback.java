@@ -78,8 +78,8 @@ final class GattEventCallback extends BluetoothGattCallback
 				// The queue is emptied before discovery so writes meant for an earlier link are
 				// not sent on this one.
 				gatt.writeQueue.clear();
-				GattS02.clearWriteBusy(gatt, false);
-				GattS02.clearConnecting(gatt, false);
+				GattS02.clearWriteBusy(gatt);
+				GattS02.clearConnecting(gatt);
 				// The result arrives in onServicesDiscovered.
 				gatt.gatt.discoverServices();
 			}
@@ -106,12 +106,12 @@ final class GattEventCallback extends BluetoothGattCallback
 		// queue takes a separate path.
 		if (gatt.writeQueue.isEmpty())
 		{
-			GattS02.clearWriteBusy(gatt, false);
+			GattS02.clearWriteBusy(gatt);
 			GattS02.sendSnPassword(gatt);
 		}
 		else
 		{
-			GattS02.clearWriteBusy(gatt, false);
+			GattS02.clearWriteBusy(gatt);
 			gatt.sendNextWrite();
 		}
 	}

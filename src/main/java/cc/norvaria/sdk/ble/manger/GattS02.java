@@ -50,7 +50,7 @@ public class GattS02 extends GattNorvaRia {
     int bodyRemaining;
     int bodyOffset;
     DeviceInfo deviceInfo;
-    Queue writeQueue;
+    Queue<BleWriteData> writeQueue;
     boolean writeBusy;
     BleWriteData scratchWrite;
     int retryCount;
@@ -61,7 +61,7 @@ public class GattS02 extends GattNorvaRia {
     private ExecutorService writeExecutor;
 
     public GattS02(Context context, BluetoothDevice device, DeviceInfo deviceInfo, GattCallBack gattCallBack) {
-        this.writeQueue = new ConcurrentLinkedQueue();
+        this.writeQueue = new ConcurrentLinkedQueue<>();
         this.bodyRemaining = -1;
         this.bodyOffset = 0;
         this.writeBusy = false;
@@ -81,7 +81,6 @@ public class GattS02 extends GattNorvaRia {
 
     // Returns the payload length announced by a body data header, or -1 for any other frame.
     private int getAllLength(byte[] buff) {
-        int i = -1;
         if (!BodyDataParser.isNonBodyDataFrameLength(buff)) {
             if (!BodyDataParser.isStateFrameFrameLength(buff)) {
                 return -1;
@@ -94,64 +93,64 @@ public class GattS02 extends GattNorvaRia {
         if (BodyDataParser.isTimeStamp(buff)) {
             sendStatusFrame((byte) -48, (byte) -17, (byte) 0);
             callBack.reSetTimeStamp(buff);
-            return i;
+            return -1;
         }
         if (BodyDataParser.isStateFrame(buff)) {
             byte type = buff[2];
             byte state = buff[3];
-            byte[] buff1 = new byte[]{buff[3]};
-            byte[] msg_buff1 = new byte[15];
-            System.arraycopy(buff, 4, msg_buff1, 0, 15);
+            byte[] coreMode = new byte[]{buff[3]};
+            byte[] garmentBytes = new byte[15];
+            System.arraycopy(buff, 4, garmentBytes, 0, 15);
             if (type != (byte) 1) {
                 if (type == (byte) 4 && state != (byte) 0) {
                     sendMessage(Message.obtain(null, 115));
                 }
-                return i;
+                return -1;
             }
 
-            callBack.reCoreModle(buff1);
-            byte[] msg_buff_ = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0};
-            if (msg_buff1[0] == (byte) 71) {
-                msg_buff_[0] = (byte) 1;
-                if (msg_buff1[1] == (byte) 77) {
-                    msg_buff_[1] = (byte) 1;
-                } else if (msg_buff1[1] == (byte) 70) {
-                    msg_buff_[1] = (byte) 2;
+            callBack.reCoreModle(coreMode);
+            byte[] garmentState = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0};
+            if (garmentBytes[0] == (byte) 71) {
+                garmentState[0] = (byte) 1;
+                if (garmentBytes[1] == (byte) 77) {
+                    garmentState[1] = (byte) 1;
+                } else if (garmentBytes[1] == (byte) 70) {
+                    garmentState[1] = (byte) 2;
                 }
 
-                if (msg_buff1[2] == (byte) 83) {
-                    msg_buff_[2] = (byte) 1;
-                } else if (msg_buff1[2] == (byte) 84) {
-                    msg_buff_[2] = (byte) 2;
+                if (garmentBytes[2] == (byte) 83) {
+                    garmentState[2] = (byte) 1;
+                } else if (garmentBytes[2] == (byte) 84) {
+                    garmentState[2] = (byte) 2;
                 }
 
-                if (msg_buff1[3] == (byte) 65) {
-                    msg_buff_[3] = (byte) 1;
-                } else if (msg_buff1[3] == (byte) 83) {
-                    msg_buff_[3] = (byte) 2;
+                if (garmentBytes[3] == (byte) 65) {
+                    garmentState[3] = (byte) 1;
+                } else if (garmentBytes[3] == (byte) 83) {
+                    garmentState[3] = (byte) 2;
                 }
             }
 
-            callBack.reGarmentState(msg_buff_);
+            callBack.reGarmentState(garmentState);
             sendStatusFrame((byte) -48, (byte) -18, (byte) 0);
-            return i;
+            return -1;
         }
         if (BodyDataParser.isHeartBeatFrame(buff)) {
             sendStatusFrame((byte) -48, (byte) -22, (byte) 0);
         }
 
-        return i;
+        return -1;
     }
 
-    private void sendStatusFrame(byte b, byte b2, byte b3) {
-        byte[] bArr = new byte[4];
-        bArr[0] = (byte) -48;
-        bArr[1] = b2;
-        bArr[2] = (byte) 0;
-        bArr[3] = TLUtil.calcDataCrcInBytes(bArr);
+    private void sendStatusFrame(byte header, byte code, byte value) {
+        byte[] frame = new byte[4];
+        frame[0] = (byte) -48;
+        frame[1] = code;
+        frame[2] = (byte) 0;
+        frame[3] = TLUtil.calcDataCrcInBytes(frame);
         if (this.writeCharacteristic != null) {
-            this.writeCharacteristic.setWriteType(1);
-            this.writeCharacteristic.setValue(bArr);
+            this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            this.writeCharacteristic.setValue(frame);
             this.gatt.writeCharacteristic(this.writeCharacteristic);
         }
     }
@@ -168,63 +167,63 @@ public class GattS02 extends GattNorvaRia {
             executeWrite(write);
         } else {
             this.writeBusy = true;
-            executeWrite((BleWriteData) this.writeQueue.poll());
+            executeWrite(this.writeQueue.poll());
             this.writeQueue.add(write);
         }
     }
 
     // Releases the write queue when the response belongs to the command currently being written.
-    private void onAckReceived(short short2) {
-        boolean invert = false;
+    private void onAckReceived(short cmd) {
+        boolean matches = false;
         byte[] write_data = this.currentWrite.write_data;
-        byte[] shortToByte = DataUtils.shortToByteArray(short2);
-        if (write_data[2] == shortToByte[1] && write_data[3] == shortToByte[0]) {
-            invert = true;
-        } else if (write_data[1] == shortToByte[1] && write_data[2] == shortToByte[0]) {
-            invert = true;
+        byte[] cmdBytes = DataUtils.shortToByteArray(cmd);
+        if (write_data[2] == cmdBytes[1] && write_data[3] == cmdBytes[0]) {
+            matches = true;
+        } else if (write_data[1] == cmdBytes[1] && write_data[2] == cmdBytes[0]) {
+            matches = true;
         }
-        if (invert) {
+        if (matches) {
             this.writeBusy = false;
             this.retryCount = 0;
             sendNextWrite();
         }
     }
 
-    private void sendCommandByte(short short2, byte byte2) {
+    private void sendCommandByte(short cmd, byte length) {
         BleWriteData bleWriteData = new BleWriteData();
-        byte[] bytes = DataUtils.shortToByteArray(short2);
-        byte[] bArr = new byte[6];
-        bArr[0] = (byte) -80;
-        bArr[1] = bytes[1];
-        bArr[2] = bytes[0];
-        bArr[3] = (byte) 1;
-        bArr[4] = byte2;
-        bArr[5] = TLUtil.calcDataCrcInBytes(bArr);
+        byte[] bytes = DataUtils.shortToByteArray(cmd);
+        byte[] frame = new byte[6];
+        frame[0] = (byte) -80;
+        frame[1] = bytes[1];
+        frame[2] = bytes[0];
+        frame[3] = (byte) 1;
+        frame[4] = length;
+        frame[5] = TLUtil.calcDataCrcInBytes(frame);
         bleWriteData.write_type = 1;
-        bleWriteData.write_data = bArr;
+        bleWriteData.write_data = frame;
         enqueueWrite(bleWriteData);
     }
 
-    private void sendCommand(short short2, byte[] bArr) {
-        byte[] bytes = DataUtils.shortToByteArray(short2);
+    private void sendCommand(short cmd, byte[] payload) {
+        byte[] bytes = DataUtils.shortToByteArray(cmd);
         BleWriteData bleWriteData = new BleWriteData();
-        byte[] bArr2 = new byte[(bArr.length + 5)];
-        bArr2[0] = (byte) -96;
-        bArr2[1] = bytes[1];
-        bArr2[2] = bytes[0];
-        bArr2[3] = (byte) bArr.length;
-        System.arraycopy(bArr, 0, bArr2, 4, bArr.length);
-        bArr2[bArr2.length - 1] = TLUtil.calcDataCrcInBytes(bArr2);
+        byte[] frame = new byte[payload.length + 5];
+        frame[0] = (byte) -96;
+        frame[1] = bytes[1];
+        frame[2] = bytes[0];
+        frame[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        frame[frame.length - 1] = TLUtil.calcDataCrcInBytes(frame);
         bleWriteData.write_type = 1;
-        bleWriteData.write_data = bArr2;
+        bleWriteData.write_data = frame;
         enqueueWrite(bleWriteData);
     }
 
-    private void setNotification(boolean z, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        if (!(bluetoothGatt == null || bluetoothGattCharacteristic == null)) {
-            bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, z);
-            BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(UUIDUtils.CCC);
-            if (z) {
+    private void setNotification(boolean enable, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
+        if (bluetoothGatt != null && characteristic != null) {
+            bluetoothGatt.setCharacteristicNotification(characteristic, enable);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDUtils.CCC);
+            if (enable) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -238,28 +237,28 @@ public class GattS02 extends GattNorvaRia {
 
 
     @Override
-    public void connect(BluetoothDevice bluetoothDevice) {
+    public void connect(BluetoothDevice device) {
         this.connecting = true;
         this.handshakeStep = 0;
-        this.gatt = bluetoothDevice.connectGatt(this.mContext, false, this.gattCallback);
+        this.gatt = device.connectGatt(this.mContext, false, this.gattCallback);
     }
 
     @Override
-    public void deviceReName(String str) {
+    public void deviceReName(String name) {
         if (this.otaCharacteristic != null) {
-            byte[] bytes = "NAM".getBytes();
-            byte[] bytes2 = str.getBytes();
-            byte[] bArr = new byte[((bytes2.length + bytes.length) + 1)];
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
-            bArr[bytes.length] = (byte) bytes2.length;
-            System.arraycopy(bytes2, 0, bArr, bytes.length + 1, bytes2.length);
+            byte[] prefix = "NAM".getBytes();
+            byte[] nameBytes = name.getBytes();
+            byte[] frame = new byte[nameBytes.length + prefix.length + 1];
+            System.arraycopy(prefix, 0, frame, 0, prefix.length);
+            frame[prefix.length] = (byte) nameBytes.length;
+            System.arraycopy(nameBytes, 0, frame, prefix.length + 1, nameBytes.length);
             BleWriteData bleWriteData = new BleWriteData();
             bleWriteData.write_type = 7;
-            bleWriteData.write_data = bArr;
+            bleWriteData.write_data = frame;
             enqueueWrite(bleWriteData);
             return;
         }
-        sendCommand((short) 20, str.getBytes());
+        sendCommand((short) 20, name.getBytes());
     }
 
     @Override
@@ -289,10 +288,9 @@ public class GattS02 extends GattNorvaRia {
     @Override
     public void startOta() {
         if (this.otaCharacteristic != null) {
-            byte[] bytes = "DFU".getBytes();
             BleWriteData bleWriteData = new BleWriteData();
             bleWriteData.write_type = 7;
-            bleWriteData.write_data = bytes;
+            bleWriteData.write_data = "DFU".getBytes();
             enqueueWrite(bleWriteData);
         } else {
             sendCommand((short) 33, new byte[]{(byte) 1});
@@ -300,63 +298,63 @@ public class GattS02 extends GattNorvaRia {
     }
 
     @Override
-    public void switchDataChannel(boolean z) {
-        byte[] bArr = new byte[7];
-        if (z) {
+    public void switchDataChannel(boolean isOpen) {
+        byte[] payload = new byte[7];
+        if (isOpen) {
             for (int i = 0; i < 7; i++) {
                 if (i > 2) {
-                    bArr[i] = (byte) 0;
+                    payload[i] = (byte) 0;
                 } else {
-                    bArr[i] = (byte) 1;
+                    payload[i] = (byte) 1;
                 }
             }
         }
-        sendCommand((short) 12, bArr);
+        sendCommand((short) 12, payload);
     }
 
     @Override
-    public void switchEcgChannel(boolean z) {
-        byte[] bArr = new byte[7];
-        if (z) {
-            bArr[0] = (byte) 1;
-            bArr[2] = (byte) 1;
+    public void switchEcgChannel(boolean isOpen) {
+        byte[] payload = new byte[7];
+        if (isOpen) {
+            payload[0] = (byte) 1;
+            payload[2] = (byte) 1;
         }
-        sendCommand((short) 12, bArr);
+        sendCommand((short) 12, payload);
     }
 
     @Override
-    public void switchMeasureChannel(boolean z) {
-        byte[] bArr = new byte[7];
-        if (z) {
+    public void switchMeasureChannel(boolean isOpen) {
+        byte[] payload = new byte[7];
+        if (isOpen) {
             for (int i = 0; i < 7; i++) {
                 if (i > 2) {
-                    bArr[i] = (byte) 0;
+                    payload[i] = (byte) 0;
                 } else if (i == 1) {
-                    bArr[i] = (byte) 2;
+                    payload[i] = (byte) 2;
                 } else {
-                    bArr[i] = (byte) 1;
+                    payload[i] = (byte) 1;
                 }
             }
         } else {
-            for (int i2 = 0; i2 < 7; i2++) {
-                bArr[i2] = (byte) 0;
+            for (int i = 0; i < 7; i++) {
+                payload[i] = (byte) 0;
             }
         }
-        sendCommand((short) 12, bArr);
+        sendCommand((short) 12, payload);
     }
 
     @Override
-    public void testReadCmd(short s) {
-        sendCommandByte(s, S02CmdConfig.getPayloadLengthByCommand(s));
+    public void testReadCmd(short cmd) {
+        sendCommandByte(cmd, S02CmdConfig.getPayloadLengthByCommand(cmd));
     }
 
     @Override
-    public void testWriteCmd(short s, byte[] bArr) {
-        sendCommand(s, bArr);
+    public void testWriteCmd(short cmd, byte[] data) {
+        sendCommand(cmd, data);
     }
 
     @Override
-    public void updateDevice(BluetoothDevice bluetoothDevice, DeviceInfo deviceInfo) {
+    public void updateDevice(BluetoothDevice device, DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 
@@ -371,9 +369,9 @@ public class GattS02 extends GattNorvaRia {
     final boolean refreshGattCache() {
         if (this.gatt != null) {
             try {
-                Method method = this.gatt.getClass().getMethod("refresh", new Class[0]);
+                Method method = this.gatt.getClass().getMethod("refresh");
                 if (method != null) {
-                    return ((Boolean) method.invoke(this.gatt, new Object[0])).booleanValue();
+                    return (Boolean) method.invoke(this.gatt);
                 }
             } catch (Exception e) {
             }
@@ -384,7 +382,7 @@ public class GattS02 extends GattNorvaRia {
     final synchronized void sendNextWrite() {
         if (!this.writeQueue.isEmpty() && !this.writeBusy) {
             this.writeBusy = true;
-            executeWrite((BleWriteData) this.writeQueue.poll());
+            executeWrite(this.writeQueue.poll());
         }
     }
 
@@ -419,8 +417,8 @@ public class GattS02 extends GattNorvaRia {
         this.threadRunning = false;
     }
 
-    static void enableNotification(GattS02 gattS02, boolean z, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
-        gattS02.setNotification(true, bluetoothGatt, characteristic);
+    static void enableNotification(GattS02 gattS02, boolean enable, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
+        gattS02.setNotification(enable, bluetoothGatt, characteristic);
     }
 
     // Collects a multi-packet frame and forwards it once complete and CRC-valid.
@@ -474,14 +472,12 @@ public class GattS02 extends GattNorvaRia {
         }
     }
 
-    static boolean clearWriteBusy(GattS02 gattS02, boolean z) {
+    static void clearWriteBusy(GattS02 gattS02) {
         gattS02.writeBusy = false;
-        return false;
     }
 
-    static int clearRetryCount(GattS02 gattS02, int i) {
+    static void clearRetryCount(GattS02 gattS02) {
         gattS02.retryCount = 0;
-        return 0;
     }
 
     static void sendPowerLevel(GattS02 gattS02, byte[] obj) {
@@ -490,9 +486,8 @@ public class GattS02 extends GattNorvaRia {
         gattS02.sendMessage(message);
     }
 
-    static boolean clearConnecting(GattS02 gattS02, boolean z) {
+    static void clearConnecting(GattS02 gattS02) {
         gattS02.connecting = false;
-        return false;
     }
 
     static void handleVersionResponse(GattS02 gattS02, byte[] obj) {
@@ -506,8 +501,8 @@ public class GattS02 extends GattNorvaRia {
                 Message message = Message.obtain(null, 119);
                 message.obj = obj;
                 gattS02.sendMessage(message);
-                short version = (short) ((short) ((short) obj[1] << 8) | obj[0] & 0xff);
-                gattS02.deviceInfo.bleVn = "" + (int) version;
+                short version = (short) (obj[1] << 8 | obj[0] & 0xff);
+                gattS02.deviceInfo.bleVn = "" + version;
             }
         } else if (obj.length == 5 && obj[2] == 46) {
             Message message = Message.obtain(null, 120);
@@ -582,9 +577,8 @@ public class GattS02 extends GattNorvaRia {
                 if (!BleUtils.isCMDReadError(obj, BleCmdConfig.getPayloadLengthByCommand((short) 64))) {
                     byte[] bs = new byte[BleCmdConfig.getPayloadLengthByCommand((short) 64)];
                     System.arraycopy(obj, 4, bs, 0, bs.length);
-                    short high = (short) ((short) bs[1] << 8);
-                    short version = (short) (bs[0] & 0xff | high);
-                    gattS02.deviceInfo.hwVn = "" + (int) version;
+                    short version = (short) (bs[1] << 8 | bs[0] & 0xff);
+                    gattS02.deviceInfo.hwVn = "" + version;
                     gattS02.sendCommandByte((short) 66, BleCmdConfig.getPayloadLengthByCommand((short) 66));
                 }
             } else if (BleUtils.isCurrentCommandData(obj, (short) 66)) {
@@ -592,9 +586,8 @@ public class GattS02 extends GattNorvaRia {
                 if (!BleUtils.isCMDReadError(obj, BleCmdConfig.getPayloadLengthByCommand((short) 66))) {
                     byte[] bs = new byte[BleCmdConfig.getPayloadLengthByCommand((short) 66)];
                     System.arraycopy(obj, 4, bs, 0, bs.length);
-                    int high = bs[1] << 8;
-                    short version = (short) (bs[0] & 0xff | high);
-                    gattS02.deviceInfo.swVn = "" + (int) version;
+                    short version = (short) (bs[1] << 8 | bs[0] & 0xff);
+                    gattS02.deviceInfo.swVn = "" + version;
                     gattS02.callBack.reConnectSucceed(gattS02.deviceInfo);
                     gattS02.setNotification(true, gattS02.gatt, gattS02.dataCharacteristic);
                     gattS02.setNotification(true, gattS02.gatt, gattS02.notifyCharacteristic);
@@ -693,7 +686,6 @@ public class GattS02 extends GattNorvaRia {
                 }
             } else if (BleUtils.isCurrentCommandData(obj, (short) 12)) {
                 gattS02.onAckReceived((short) 12);
-                if (BleUtils.isCMDWriteError(obj)) {}
             } else if (BleUtils.isCurrentCommandData(obj, (short) 4)) {
                 gattS02.onAckReceived((short) 4);
                 if (!BleUtils.isCMDWriteError(obj)) {

@@ -1,5 +1,6 @@
 package cc.norvaria.sdk.ble.manger;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import cc.norvaria.sdk.ble.utils.BleWriteData;
@@ -25,8 +26,7 @@ final class GattWriteRunnable implements Runnable
 		{
 			if (gatt.cmdWriteCharacteristic != null)
 			{
-				// 1 equals WRITE_TYPE_NO_RESPONSE.
-				gatt.cmdWriteCharacteristic.setWriteType(1);
+				gatt.cmdWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				gatt.cmdWriteCharacteristic.setValue(writeData.write_data);
 				gatt.gatt.writeCharacteristic(gatt.cmdWriteCharacteristic);
 				// currentWrite is recorded so WriteRetryThread can resend it. The thread is
@@ -43,7 +43,7 @@ final class GattWriteRunnable implements Runnable
 			{
 				if (gatt.otaCharacteristic != null)
 				{
-					gatt.otaCharacteristic.setWriteType(1);
+					gatt.otaCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 					gatt.otaCharacteristic.setValue(writeData.write_data);
 					gatt.gatt.writeCharacteristic(gatt.otaCharacteristic);
 					gatt.currentWrite = writeData;
@@ -61,7 +61,7 @@ final class GattWriteRunnable implements Runnable
 				else
 				{
 					// Unknown types send the next queued write immediately.
-					GattS02.clearWriteBusy(gatt, false);
+					GattS02.clearWriteBusy(gatt);
 					gatt.sendNextWrite();
 				}
 	}

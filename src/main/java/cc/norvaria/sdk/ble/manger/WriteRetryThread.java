@@ -28,10 +28,10 @@ final class WriteRetryThread extends Thread
 					// the same write has been retried three times: drop the queue
 					if(gatt.writeSequence == 3)
 					{
-						GattS02.clearWriteBusy(gatt, false);
+						GattS02.clearWriteBusy(gatt);
 						gatt.writeQueue.clear();
 						gatt.writeSequence = 0;
-						GattS02.clearRetryCount(gatt, 0);
+						GattS02.clearRetryCount(gatt);
 						gatt.sendNextWrite();
 					}
 					else
@@ -54,7 +54,7 @@ final class WriteRetryThread extends Thread
 							gatt.executeWrite(gatt.currentWrite);
 							gatt.scratchWrite = gatt.currentWrite;
 						}
-						GattS02.clearRetryCount(gatt, 0);
+						GattS02.clearRetryCount(gatt);
 					}
 				}
 				else

@@ -11,9 +11,9 @@ final class DfuDelayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // SystemClock.sleep blocks the running thread for 2000 ms before startDFU, so run this off
+        // SystemClock.sleep blocks the running thread for 2000 ms before the scan, so run this off
         // the main thread.
         SystemClock.sleep(2000);
-        helper.startDFU();
+        helper.startDfuScan();
     }
 }

@@ -35,11 +35,11 @@ public class DfuHelperS02 {
         new Thread(new DfuDelayRunnable(this), "dfu-delay").start();
     }
 
-    void startDFU() {
+    void startDfuScan() {
         bluetoothAdapter.startLeScan(scanCallback);
     }
 
-    void CheckDFUStatus(boolean started) {
+    void setDfuStarted(boolean started) {
         dfuStarted = started;
     }
 

@@ -22,19 +22,19 @@ final class DfuScanCallback implements BluetoothAdapter.LeScanCallback {
         String name = device.getName() == null ? "" : device.getName().trim();
         // The dfuStarted check keeps later scan results for this name from starting DFU again.
         if (name.equals("BodyDfu2") && !helper.dfuStarted) {
-            helper.CheckDFUStatus(true);
+            helper.setDfuStarted(true);
             // Scanning stops before DFU starts, so no further results arrive from this scan.
             helper.bluetoothAdapter.stopLeScan(helper.scanCallback);
             helper.startDfu(device);
         }
 
         // 厂商自定义数据(0xffff)与目标设备匹配且广播中含DFU服务
-        byte[] headUuid = (byte[]) BleUtils.parseFromBytes(scanRecord).get(0xffff);
+        byte[] deviceSn = BleUtils.parseFromBytes(scanRecord).get(0xffff);
 
         // Null or empty when the record has no 0xffff entry, and then nothing is matched.
-        if (headUuid != null && headUuid.length > 0) {
-            if (BleUtils.byteToChar(headUuid).equals(helper.deviceId) && BleUtils.isFilterDFUUUID(scanRecord)) {
-                helper.CheckDFUStatus(true);
+        if (deviceSn != null && deviceSn.length > 0) {
+            if (BleUtils.byteToChar(deviceSn).equals(helper.deviceId) && BleUtils.isFilterDFUUUID(scanRecord)) {
+                helper.setDfuStarted(true);
                 helper.bluetoothAdapter.stopLeScan(helper.scanCallback);
                 helper.startDfu(device);
             }

@@ -23,7 +23,7 @@ final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
                 service.scannedAddresses.size() > 0 && service.scannedAddresses.contains(device.getAddress()))
             return;
         // serial number taken from the advertisement record
-        byte[] deviceSn = (byte[]) BleUtils.parseFromBytes(scanRecord).get(65535);
+        byte[] deviceSn = BleUtils.parseFromBytes(scanRecord).get(65535);
         if (deviceSn != null && deviceSn.length > 0) {
             String deviceId = BleUtils.byteToChar(deviceSn);
             Log.d("deviceSn : ", deviceId);
@@ -32,16 +32,16 @@ final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
             if (deviceId.startsWith("2") && deviceId.length() >= 10) {
                 deviceId = (deviceId.length() == 10) ? deviceId
                         : deviceId.substring(0, 10);
-                MyBleDevice device2 = new MyBleDevice();
-                device2.setMacAddress(device.getAddress());
-                device2.setDeviceSn(deviceId);
-                device2.setRssi(rssi);
-                device2.setDeviceName(device.getName());
-                device2.setBluetoothDevice(device);
-                device2.setDfuStatus(BleUtils.isFilterDFUUUID(scanRecord));
+                MyBleDevice found = new MyBleDevice();
+                found.setMacAddress(device.getAddress());
+                found.setDeviceSn(deviceId);
+                found.setRssi(rssi);
+                found.setDeviceName(device.getName());
+                found.setBluetoothDevice(device);
+                found.setDfuStatus(BleUtils.isFilterDFUUUID(scanRecord));
                 // The list and the address set are updated together so the duplicate check above
                 // stays in step.
-                service.scannedDevices.add(device2);
+                service.scannedDevices.add(found);
                 service.scannedAddresses.add(device.getAddress());
             }
         }

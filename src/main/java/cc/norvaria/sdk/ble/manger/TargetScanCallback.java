@@ -25,7 +25,7 @@ final class TargetScanCallback implements BluetoothAdapter.LeScanCallback {
             service.bluetoothAdapter.stopLeScan(service.targetScanCallback);
         else {
             // serial number taken from the advertisement record
-            byte[] deviceSn = (byte[]) BleUtils.parseFromBytes(scanRecord).get(65535);
+            byte[] deviceSn = BleUtils.parseFromBytes(scanRecord).get(65535);
             if (deviceSn != null && deviceSn.length > 0) {
                 String deviceId = BleUtils.byteToChar(deviceSn);
                 // Unlike the general scan there is no leading "2" check; ids are cut to 10
@@ -34,17 +34,17 @@ final class TargetScanCallback implements BluetoothAdapter.LeScanCallback {
                     deviceId = (deviceId.length() == 10) ? deviceId
                             : deviceId.substring(0, 10);
                     if (deviceId.equals(service.targetDeviceSn)) {
-                        MyBleDevice device2 = new MyBleDevice();
-                        device2.setMacAddress(device.getAddress());
-                        device2.setDeviceSn(deviceId);
-                        device2.setRssi(rssi);
-                        device2.setDeviceName(device.getName());
-                        device2.setBluetoothDevice(device);
-                        device2.setDfuStatus(BleUtils
+                        MyBleDevice found = new MyBleDevice();
+                        found.setMacAddress(device.getAddress());
+                        found.setDeviceSn(deviceId);
+                        found.setRssi(rssi);
+                        found.setDeviceName(device.getName());
+                        found.setBluetoothDevice(device);
+                        found.setDfuStatus(BleUtils
                                 .isFilterDFUUUID(scanRecord));
                         // Every matching advertisement reaches the service; nothing here stops the
                         // scan or filters repeats.
-                        service.onTargetFound(device2);
+                        service.onTargetFound(found);
                     }
                 }
 

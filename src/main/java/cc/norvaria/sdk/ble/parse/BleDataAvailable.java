@@ -3,7 +3,6 @@ package cc.norvaria.sdk.ble.parse;
 import android.os.Handler;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -30,25 +29,20 @@ public class BleDataAvailable {
      * and state frames give null and stop here, and other codes are ignored.
      */
     public void onDataAvailable(byte[] bytes) {
-        HashMap map = BodyDataParser.parseData1(bytes);
+        HashMap<Integer, BodyDataMeta> map = BodyDataParser.parseData1(bytes);
         if (map == null) {
             return;
         }
-        Iterator iterator = map.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            int key = (int) entry.getKey();
-            switch (key) {
+        for (Map.Entry<Integer, BodyDataMeta> entry : map.entrySet()) {
+            switch (entry.getKey()) {
                 case BodyDataParser.CODE_HEART_RATE: {
-                    BodyDataMeta meta = (BodyDataMeta) entry.getValue();
                     // Callbacks are posted, not called directly, so they run later on the
                     // handler's looper thread, after this method returns.
-                    handler.post(new ExecCallback3Task(this, meta));
+                    handler.post(new HeartRateCallbackTask(entry.getValue()));
                     break;
                 }
                 case BodyDataParser.CODE_BREATHING_RATE: {
-                    BodyDataMeta meta = (BodyDataMeta) entry.getValue();
-                    handler.post(new ExecCallback4Task(this, meta));
+                    handler.post(new BreathRateCallbackTask(entry.getValue()));
                     break;
                 }
                 default:

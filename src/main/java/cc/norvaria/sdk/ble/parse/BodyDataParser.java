@@ -1,6 +1,5 @@
 package cc.norvaria.sdk.ble.parse;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,27 +39,27 @@ public class BodyDataParser{
     /**
      * Payload length per data code. A code missing here ends frame splitting.
      */
-    private static Map dataLengthByCode = new HashMap();
+    private static Map<Integer, Integer> dataLengthByCode = new HashMap<>();
     static  {
-        dataLengthByCode.put(1, 50);
-        dataLengthByCode.put(2, 1);
-        dataLengthByCode.put(3, 1);
-        dataLengthByCode.put(4, 1);
-        dataLengthByCode.put(5, 1);
-        dataLengthByCode.put(6, 1);
-        dataLengthByCode.put(7, 15);
-        dataLengthByCode.put(8, 12);
-        dataLengthByCode.put(9, 16);
-        dataLengthByCode.put(10, 8);
-        dataLengthByCode.put(11, 4);
-        dataLengthByCode.put(12, 4);
-        dataLengthByCode.put(13, 4);
-        dataLengthByCode.put(14, 12);
-        dataLengthByCode.put(15, 4);
-        dataLengthByCode.put(16, 4);
-        dataLengthByCode.put(238, 1);
-        dataLengthByCode.put(17, 60);
-        dataLengthByCode.put(18, 48);
+        dataLengthByCode.put(CODE_ECG_MONITOR, 50);
+        dataLengthByCode.put(CODE_HEART_RATE, 1);
+        dataLengthByCode.put(CODE_RR_INTERVALS, 1);
+        dataLengthByCode.put(CODE_HRV_RATIO, 1);
+        dataLengthByCode.put(CODE_BREATHING_RATE, 1);
+        dataLengthByCode.put(CODE_BREATHE_STRENGTH, 1);
+        dataLengthByCode.put(CODE_MUSCLE_MONITOR_UPPER, 15);
+        dataLengthByCode.put(CODE_MUSCLE_MONITOR_LOWER, 12);
+        dataLengthByCode.put(CODE_MUSCLE_IMBALANCE_UPPER, 16);
+        dataLengthByCode.put(CODE_MUSCLE_IMBALANCE_LOWER, 8);
+        dataLengthByCode.put(CODE_STEP_COUNTER, 4);
+        dataLengthByCode.put(CODE_CALORIES, 4);
+        dataLengthByCode.put(CODE_STATE, 4);
+        dataLengthByCode.put(CODE_GPS, 12);
+        dataLengthByCode.put(CODE_SPEED, 4);
+        dataLengthByCode.put(CODE_ALTITUDE, 4);
+        dataLengthByCode.put(CODE_HW_STATE, 1);
+        dataLengthByCode.put(CODE_JZ_MUSCLE_UPPER, 60);
+        dataLengthByCode.put(CODE_JZ_MUSCLE_LOWER, 48);
     }
 
     public BodyDataParser() {
@@ -71,8 +70,8 @@ public class BodyDataParser{
      * Walks entries from index 0, each starting with its code byte. The map keeps one meta per
      * code, so a repeated code keeps only its last entry.
      */
-    private static HashMap splitFrames(byte[] bleDatas, int startIndex) {
-        HashMap hashMap = new HashMap();
+    private static HashMap<Integer, BodyDataMeta> splitFrames(byte[] bleDatas, int startIndex) {
+        HashMap<Integer, BodyDataMeta> hashMap = new HashMap<>();
         int currentIndex = 0;
         while(currentIndex < bleDatas.length - 1) {
             int dataCode = bleDatas[currentIndex] & 0xff;
@@ -81,7 +80,7 @@ public class BodyDataParser{
             // 18 passes (19 < 20), while index 19 is never reached.
             if(dataLength > 0 && currentIndex + dataLength < bleDatas.length) {
                 BodyDataMeta meta = new BodyDataMeta(baseTimestamp, bleDatas, currentIndex, dataLength, 1);
-                hashMap.put(Integer.valueOf(dataCode), meta);
+                hashMap.put(dataCode, meta);
                 currentIndex += meta.getDataLength();
             } else {
                 // unknown data code or incomplete entry: the rest of the frame cannot be split
@@ -100,14 +99,10 @@ public class BodyDataParser{
         int result = 0;
         if(src != null && src.length >= index + 4) {
             for(int i = 0; i < 4; ++i) {
-                int numb = (src[i + index] & 255) << 8 * i;
-                result += numb;
+                result += (src[i + index] & 255) << 8 * i;
             }
-
-            return result;
-        } else {
-            return result;
         }
+        return result;
     }
 
     /**
@@ -118,32 +113,28 @@ public class BodyDataParser{
         short result = 0;
         if(src != null && src.length >= index + 2) {
             for(int i = 0; i < 2; ++i) {
-                int numb = (src[i + index] & 255) << 8 * i;
-                result = (short)(result + numb);
+                result = (short)(result + ((src[i + index] & 255) << 8 * i));
             }
-
-            return result;
-        } else {
-            return result;
         }
+        return result;
     }
 
     /**
      * -1 marks an unknown code.
      */
     public static int getDataLengthByCode(int dataCode) {
-        return dataLengthByCode.containsKey(Integer.valueOf(dataCode))?((Integer)dataLengthByCode.get(Integer.valueOf(dataCode))).intValue():-1;
+        return dataLengthByCode.containsKey(dataCode) ? dataLengthByCode.get(dataCode) : -1;
     }
 
     public static boolean isBodyDataHeader(byte[] bleDatas) {
         // Bytes compare signed, so -48 is 0xD0 and -33 is 0xDF. Only 7-byte frames qualify, which
         // also keeps both index reads in bounds.
-        return !isNonBodyDataFrameLength(bleDatas)?false:-48 == bleDatas[0] && -33 == bleDatas[1];
+        return isNonBodyDataFrameLength(bleDatas) && -48 == bleDatas[0] && -33 == bleDatas[1];
     }
 
     public static boolean isHeartBeatFrame(byte[] bleDatas) {
         // The length test runs first, so short or null arrays never reach the index reads.
-        return bleDatas != null && (7 == bleDatas.length || 20 == bleDatas.length)?-48 == bleDatas[0] && -22 == bleDatas[1]:false;
+        return bleDatas != null && (7 == bleDatas.length || 20 == bleDatas.length) && -48 == bleDatas[0] && -22 == bleDatas[1];
     }
 
     public static boolean isNonBodyDataFrameLength(byte[] bleData) {
@@ -151,28 +142,25 @@ public class BodyDataParser{
     }
 
     public static boolean isStateFrame(byte[] bleDatas) {
-        return bleDatas != null && (7 == bleDatas.length || 20 == bleDatas.length)?-48 == bleDatas[0] && -18 == bleDatas[1]:false;
+        return bleDatas != null && (7 == bleDatas.length || 20 == bleDatas.length) && -48 == bleDatas[0] && -18 == bleDatas[1];
     }
 
     public static boolean isStateFrameFrameLength(byte[] bleDatas) {
-        return bleDatas == null?false:20 == bleDatas.length;
+        return bleDatas != null && 20 == bleDatas.length;
     }
 
     public static boolean isTimeStamp(byte[] bleData) {
-        return !isNonBodyDataFrameLength(bleData)?false:-48 == bleData[0] && -17 == bleData[1];
+        return isNonBodyDataFrameLength(bleData) && -48 == bleData[0] && -17 == bleData[1];
     }
 
-    public static HashMap parseData1(byte[] bleDatas) {
+    public static HashMap<Integer, BodyDataMeta> parseData1(byte[] bleDatas) {
         // Timestamp and state frames return null, and anything else is split into data entries.
         if(isTimeStamp(bleDatas)) {
             // Bytes 2 to 5 hold little-endian seconds, scaled below to milliseconds. For example,
             // 0x10, 0, 0, 0 gives 16000.
             baseTimestamp = (long)((bleDatas[2] & 255) + ((bleDatas[3] & 255) << 8) + ((bleDatas[4] & 255) << 16) + ((bleDatas[5] & 255) << 24));
             baseTimestamp *= 1000L;
-            Date now = new Date(baseTimestamp);
-        } else if(isStateFrame(bleDatas)) {
-            ;
-        } else {
+        } else if(!isStateFrame(bleDatas)) {
             return splitFrames(bleDatas, 1);
         }
 

@@ -3,12 +3,12 @@ package cc.norvaria.sdk.ble.parse;
 import cc.norvaria.sdk.ble.manger.BleConnectionManger;
 
 /**
- * @ClassName: ExecCallback3Task
+ * Hands a heart-rate entry to the data listeners.
  */
-final class ExecCallback3Task implements Runnable {
+final class HeartRateCallbackTask implements Runnable {
     private BodyDataMeta meta;
 
-    ExecCallback3Task(BleDataAvailable host, BodyDataMeta meta) {
+    HeartRateCallbackTask(BodyDataMeta meta) {
         this.meta = meta;
     }
 

@@ -50,7 +50,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
     private TextView bondIgnore;                                                    //底部跳过或者取消配对按钮控件
     private MyHandler mHandler;                                                     //handler对象
     private ProgressDialog progressDialog;                                          //进度条弹出框对象
-    private String bindDevieceName;                                                 //配对时，AIR620的名称
+    private String bindDeviceName;                                                 //配对时，AIR620的名称
     private boolean isBinding = false;                                              //是配对状态，false 搜索状态；true 绑定状态
     private DeviceAdapter adapter;                                                  //搜索结果适配器
 
@@ -70,7 +70,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
     /**
      * 连接时设置延迟操作，如果在指定的时间段还没连接成功，就认为是连接失败
      */
-    private final Runnable checkedR = new Runnable() {
+    private final Runnable bondTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             checkBondingState();
@@ -96,18 +96,18 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
 
 
     private void initView() {
-        searchResultList = (ListView) findViewById(R.id.search_result_list);
-        tvBond = (TextView) findViewById(R.id.tv_bond);
-        plSearchResult = (RelativeLayout) findViewById(R.id.pl_search_result);
+        searchResultList = findViewById(R.id.search_result_list);
+        tvBond = findViewById(R.id.tv_bond);
+        plSearchResult = findViewById(R.id.pl_search_result);
 
-        searchRe = (TextView) findViewById(R.id.search_re);
-        plSearchFail = (RelativeLayout) findViewById(R.id.pl_search_fail);
+        searchRe = findViewById(R.id.search_re);
+        plSearchFail = findViewById(R.id.pl_search_fail);
 
-        searchAnim = (ImageView) findViewById(R.id.search_anim);
-        plSearch = (LinearLayout) findViewById(R.id.pl_search);
+        searchAnim = findViewById(R.id.search_anim);
+        plSearch = findViewById(R.id.pl_search);
 
-        bondIgnore = (TextView) findViewById(R.id.bond_ignore);
-        view_content = (LinearLayout) findViewById(R.id.view_content);
+        bondIgnore = findViewById(R.id.bond_ignore);
+        view_content = findViewById(R.id.view_content);
         tvBond.setOnClickListener(this);
         searchRe.setOnClickListener(this);
         bondIgnore.setOnClickListener(this);
@@ -154,10 +154,10 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
                     BleConnectionManger.getInstance().autoConnectBle(deviceSelector);
                     // The name is kept because the DeviceInfo returned on success is given it as
                     // bleName.
-                    bindDevieceName = deviceSelector.getDeviceName();
+                    bindDeviceName = deviceSelector.getDeviceName();
                     // Pairing gets 10 s. If no bind result has closed the screen by then,
                     // checkBondingState gives up.
-                    postDelayed(checkedR, 10 * 1000L);
+                    postDelayed(bondTimeoutRunnable, 10 * 1000L);
                 }
                 break;
             default:
@@ -204,7 +204,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
 
     @Override
     protected void onDestroy() {
-        mHandler.removeCallbacks(checkedR);
+        mHandler.removeCallbacks(bondTimeoutRunnable);
         mHandler.removeCallbacks(reSearchRunnable);
         // postDelayed posted wrappers, which the two lines above do not find: drop every pending one.
         mHandler.removeCallbacksAndMessages(null);
@@ -293,18 +293,12 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
                     } else {
                         bleDeviceLists.addAll(lists);
                     }
-                    Collections.sort(bleDeviceLists, new Comparator() {
+                    Collections.sort(bleDeviceLists, new Comparator<MyBleDevice>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
-                            int result = -1;
-                            if (o1 instanceof MyBleDevice && o2 instanceof MyBleDevice) {
-                                MyBleDevice e1 = (MyBleDevice) o1;
-                                MyBleDevice e2 = (MyBleDevice) o2;
-                                // Sorts strongest signal first: rssi -40 against -60 gives -40 -
-                                // (-60) = 20, so the -40 device goes ahead.
-                                result = e2.getRssi() - e1.getRssi();
-                            }
-                            return result;
+                        public int compare(MyBleDevice e1, MyBleDevice e2) {
+                            // Sorts strongest signal first: rssi -40 against -60 gives -40 -
+                            // (-60) = 20, so the -40 device goes ahead.
+                            return e2.getRssi() - e1.getRssi();
                         }
                     });
                     adapter.notifyDataSetChanged();
@@ -338,8 +332,8 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
                     isBinding = false;
                     finish();
                 } else {
-                    mHandler.removeCallbacks(checkedR);
-                    deviceBind.bleName = bindDevieceName;
+                    mHandler.removeCallbacks(bondTimeoutRunnable);
+                    deviceBind.bleName = bindDeviceName;
                     Intent intent = new Intent();
                     intent.putExtra("bindInfo", deviceBind);
                     setResult(Activity.RESULT_OK, intent);
@@ -350,7 +344,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
     }
 
     @Override
-    public void bleDataCallBack(int act, int dateStr) {
+    public void bleDataCallBack(int act, int value) {
 
     }
 
@@ -374,8 +368,8 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
             finish();
         } else {
             Toast.makeText(BindDeviceActivity.this, "接続成功", Toast.LENGTH_LONG).show();
-            mHandler.removeCallbacks(checkedR);
-            deviceBind.bleName = bindDevieceName;
+            mHandler.removeCallbacks(bondTimeoutRunnable);
+            deviceBind.bleName = bindDeviceName;
             Intent intent = new Intent();
             intent.putExtra("bindInfo", deviceBind);
             setResult(Activity.RESULT_OK, intent);

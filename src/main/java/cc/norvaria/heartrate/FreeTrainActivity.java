@@ -79,19 +79,19 @@ public class FreeTrainActivity extends AppCompatActivity implements BleConnectio
      * 初始化View
      */
     private void initView() {
-        tvHeartValue = (TextView) findViewById(R.id.tv_heart_value);
-        text_breath = (TextView) findViewById(R.id.text_breath);
-        text_date = (TextView) findViewById(R.id.text_date);
-        text_kCal = (TextView) findViewById(R.id.text_kCal);
-        imageSub = (ImageView) findViewById(R.id.image_sub);
-        heartWaveView = (HeartWaveView) findViewById(R.id.heart_wave_view);
-        tvHearWaveValue = (TextView) findViewById(R.id.tv_heart_wave_value);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        llBaseData = (LinearLayout) findViewById(R.id.ll_base_data);
-        llHeartWave = (LinearLayout) findViewById(R.id.ll_heart_wave);
-        rlTotalData = (RelativeLayout) findViewById(R.id.rl_total_data);
-        rlHeartWaveTitle = (RelativeLayout) findViewById(R.id.rl_heart_wave_title);
-        tvHeartLevel = (TextView) findViewById(R.id.tv_heart_level);
+        tvHeartValue = findViewById(R.id.tv_heart_value);
+        text_breath = findViewById(R.id.text_breath);
+        text_date = findViewById(R.id.text_date);
+        text_kCal = findViewById(R.id.text_kCal);
+        imageSub = findViewById(R.id.image_sub);
+        heartWaveView = findViewById(R.id.heart_wave_view);
+        tvHearWaveValue = findViewById(R.id.tv_heart_wave_value);
+        radioGroup = findViewById(R.id.radioGroup);
+        llBaseData = findViewById(R.id.ll_base_data);
+        llHeartWave = findViewById(R.id.ll_heart_wave);
+        rlTotalData = findViewById(R.id.rl_total_data);
+        rlHeartWaveTitle = findViewById(R.id.rl_heart_wave_title);
+        tvHeartLevel = findViewById(R.id.tv_heart_level);
         imageSub.setOnClickListener(this);
         startTimer();
         initBasicData();
@@ -269,18 +269,18 @@ public class FreeTrainActivity extends AppCompatActivity implements BleConnectio
      * Ble连接回调
      *
      * @param act act:3 心率，4 呼吸
-     * @param dateStr 数值
+     * @param value 数值
      */
     @Override
-    public void bleDataCallBack(int act, int dateStr) {
+    public void bleDataCallBack(int act, int value) {
         switch (act) {
             // Values are only stored here and shown on the next timer tick. Other act values are
             // ignored.
             case 3:
-                dataHeart = dateStr;
+                dataHeart = value;
                 break;
             case 4:
-                dataBreath = dateStr;
+                dataBreath = value;
                 break;
         }
 
@@ -330,7 +330,7 @@ public class FreeTrainActivity extends AppCompatActivity implements BleConnectio
         // Example, male, hr 120, w 70, age 30: -55.0969 + 75.708 + 13.916 + 6.051 = 40.5781, and /
         // 251.04 gives about 0.1616 per second, about 9.7 per minute.
         double xaResult = (xaSex * (-55.0969 + (0.6309 * hr) + (0.1988 * w) + (0.2017 * age))
-                + (1 - xaSex) * (-20.4022 + (0.4472 * hr) - (0.1263 * w) + (0.0740 * age))) / 251.04000000000002;
+                + (1 - xaSex) * (-20.4022 + (0.4472 * hr) - (0.1263 * w) + (0.0740 * age))) / (4.184 * 60);
         // With no reading (hr 0), a 70 kg, 30-year-old male gives about -35.13 before clamping. A
         // missing reading therefore adds nothing, and kCal never decreases.
         if (xaResult < 0) xaResult = 0;

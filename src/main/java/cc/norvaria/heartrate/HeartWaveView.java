@@ -298,12 +298,12 @@ public class HeartWaveView extends View {
 		Rect rectLift = new Rect();
 		// Measuring "000" reserves room for labels of up to three digits.
 		mPainText.getTextBounds(textLowest, 0, textLowest.length(), rectLift);
-		int ysizeLift = (int) rectLift.height();
+		int ysizeLift = rectLift.height();
 		baseHeight = ysizeLift + textPaddingLeft;
 
 		int textWidth = (int) mPainText.measureText(textLowest);
 		// 设置矩形左右边距
-		marginWidth = (int) (textWidth + textPaddingLeft);
+		marginWidth = textWidth + textPaddingLeft;
 
 		float preHeight = (mHeight - baseHeight);
 		// 每一块高度

@@ -1,6 +1,7 @@
 package cc.wearable.heartrate;
 
 import android.app.Application;
+import android.content.Context;
 import android.view.WindowManager;
 
 import cc.norvaria.sdk.ble.manger.BleConnectionManger;
@@ -18,7 +19,7 @@ public class App extends Application {
         super.onCreate();
         BleConnectionManger.getInstance().init(this);
 
-        WindowManager wm = (WindowManager) getApplicationContext().getSystemService(getApplicationContext().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         PHONE_WIDTH = wm.getDefaultDisplay().getWidth();
         PHONE_HEIGHT = wm.getDefaultDisplay().getHeight();
     }

@@ -54,7 +54,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
     private MyHandler mHandler;
     private ProgressDialog progressDialog;
     private MyBleDevice deviceSelector;
-    private String bindDevieceName;
+    private String bindDeviceName;
 
     private boolean isBinding = false;
 
@@ -78,15 +78,15 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
     }
 
     private void initView() {
-        searchResultList = (ListView) findViewById(R.id.search_result_list);
-        tvBond = (TextView) findViewById(R.id.tv_bond);
-        plSearchResult = (RelativeLayout) findViewById(R.id.pl_search_result);
-        searchRe = (TextView) findViewById(R.id.search_re);
-        plSearchFail = (RelativeLayout) findViewById(R.id.pl_search_fail);
-        searchAnim = (ImageView) findViewById(R.id.search_anim);
-        plSearch = (LinearLayout) findViewById(R.id.pl_search);
-        bondIgnore = (TextView) findViewById(R.id.bond_ignore);
-        view_content = (LinearLayout) findViewById(R.id.view_content);
+        searchResultList = findViewById(R.id.search_result_list);
+        tvBond = findViewById(R.id.tv_bond);
+        plSearchResult = findViewById(R.id.pl_search_result);
+        searchRe = findViewById(R.id.search_re);
+        plSearchFail = findViewById(R.id.pl_search_fail);
+        searchAnim = findViewById(R.id.search_anim);
+        plSearch = findViewById(R.id.pl_search);
+        bondIgnore = findViewById(R.id.bond_ignore);
+        view_content = findViewById(R.id.view_content);
 
         tvBond.setOnClickListener(this);
         searchRe.setOnClickListener(this);
@@ -132,10 +132,10 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
                     // while the connection is attempted.
                     isBinding = true;
                     BleConnectionManger.getInstance().autoConnectBle(deviceSelector);
-                    bindDevieceName = deviceSelector.getDeviceName();
-                    // If no bind result arrives within 10000 ms, checkedR disconnects and closes
+                    bindDeviceName = deviceSelector.getDeviceName();
+                    // If no bind result arrives within 10000 ms, bondTimeoutRunnable disconnects and closes
                     // the screen.
-                    postDelayed(checkedR,10000);
+                    postDelayed(bondTimeoutRunnable,10000);
                 }
                 break;
         }
@@ -172,7 +172,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
 
     @Override
     protected void onDestroy() {
-        mHandler.removeCallbacks(checkedR);
+        mHandler.removeCallbacks(bondTimeoutRunnable);
         mHandler.removeCallbacks(reSearchRunnable);
         // postDelayed posted wrappers, which the two lines above do not find: drop every pending one.
         mHandler.removeCallbacksAndMessages(null);
@@ -198,8 +198,8 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
                     isBinding = false;
                     finish();
                 }else{
-                    mHandler.removeCallbacks(checkedR);
-                    deviceBind.bleName = bindDevieceName;
+                    mHandler.removeCallbacks(bondTimeoutRunnable);
+                    deviceBind.bleName = bindDeviceName;
                     Intent intent = new Intent();
                     intent.putExtra("bindInfo",deviceBind);
                     setResult(RESULT_OK,intent);
@@ -287,16 +287,10 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
                         bleDeviceLists.addAll(lists);
                     }
                     // Sorted by descending RSSI, so -50 comes before -70.
-                    Collections.sort(bleDeviceLists, new Comparator() {
+                    Collections.sort(bleDeviceLists, new Comparator<MyBleDevice>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
-                            int result = -1;
-                            if (o1 instanceof MyBleDevice &&  o2 instanceof MyBleDevice){
-                                MyBleDevice e1 = (MyBleDevice) o1;
-                                MyBleDevice e2 = (MyBleDevice) o2;
-                                result = e2.getRssi()-e1.getRssi();
-                            }
-                            return result;
+                        public int compare(MyBleDevice e1, MyBleDevice e2) {
+                            return e2.getRssi() - e1.getRssi();
                         }
                     });
                     adapter.notifyDataSetChanged();
@@ -332,8 +326,8 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
             finish();
         }else{
             Toast.makeText(this,"接続成功",Toast.LENGTH_LONG).show();
-            mHandler.removeCallbacks(checkedR);
-            deviceBind.bleName = bindDevieceName;
+            mHandler.removeCallbacks(bondTimeoutRunnable);
+            deviceBind.bleName = bindDeviceName;
             Intent intent = new Intent();
             intent.putExtra("bindInfo",deviceBind);
             setResult(RESULT_OK,intent);
@@ -375,7 +369,7 @@ public class BindDeviceActivity extends AppCompatActivity implements BleConnecti
         }
     }
 
-    private final Runnable checkedR = new Runnable() {
+    private final Runnable bondTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             checkBondingState();

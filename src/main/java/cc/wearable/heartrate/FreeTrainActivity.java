@@ -81,21 +81,21 @@ public class FreeTrainActivity extends AppCompatActivity implements BleConnectio
 
     private void initView() {
 
-        tvHeartValue = (TextView) findViewById(R.id.tv_heart_value);
-        text_breath = (TextView) findViewById(R.id.text_breath);
-        text_date = (TextView) findViewById(R.id.text_date);
-        text_kCal = (TextView) findViewById(R.id.text_kCal);
-        imageSub = (ImageView) findViewById(R.id.image_sub);
+        tvHeartValue = findViewById(R.id.tv_heart_value);
+        text_breath = findViewById(R.id.text_breath);
+        text_date = findViewById(R.id.text_date);
+        text_kCal = findViewById(R.id.text_kCal);
+        imageSub = findViewById(R.id.image_sub);
 
-        heartWaveView = (HeartWaveView) findViewById(R.id.heart_wave_view);
-        tvHearWaveValue = (TextView) findViewById(R.id.tv_heart_wave_value);
+        heartWaveView = findViewById(R.id.heart_wave_view);
+        tvHearWaveValue = findViewById(R.id.tv_heart_wave_value);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        llBaseData = (LinearLayout) findViewById(R.id.ll_base_data);
-        llHeartWave = (LinearLayout) findViewById(R.id.ll_heart_wave);
-        rlTotalData = (RelativeLayout) findViewById(R.id.rl_total_data);
-        rlHeartWaveTitle = (RelativeLayout) findViewById(R.id.rl_heart_wave_title);
-        tvHeartLevel = (TextView) findViewById(R.id.tv_heart_level);
+        radioGroup = findViewById(R.id.radioGroup);
+        llBaseData = findViewById(R.id.ll_base_data);
+        llHeartWave = findViewById(R.id.ll_heart_wave);
+        rlTotalData = findViewById(R.id.rl_total_data);
+        rlHeartWaveTitle = findViewById(R.id.rl_heart_wave_title);
+        tvHeartLevel = findViewById(R.id.tv_heart_level);
 
         imageSub.setOnClickListener(this);
 
@@ -300,9 +300,9 @@ public class FreeTrainActivity extends AppCompatActivity implements BleConnectio
         }else{
             x = 1;
         }
-        // 251.04 equals 4.184 × 60. Example for a male at 120 bpm, 70 kg, age 30: (-55.0969 +
+        // 4.184 × 60 is 251.04. Example for a male at 120 bpm, 70 kg, age 30: (-55.0969 +
         // 75.708 + 13.916 + 6.051) / 251.04 ≈ 0.1616 per tick.
-        double kCalData = (x*(-55.0969+0.6309*dataHeart+0.1988*W+0.2017*A) + (1-x)*(-20.4022+0.4472*dataHeart-0.1263*W+0.074*A)  )/251.04000000000002;
+        double kCalData = (x*(-55.0969+0.6309*dataHeart+0.1988*W+0.2017*A) + (1-x)*(-20.4022+0.4472*dataHeart-0.1263*W+0.074*A)  )/(4.184 * 60);
         // With no reading (heart rate 0) the formula is negative, for example -35.13 / 251.04 for
         // the defaults, so it is clamped and nothing is added.
         if(kCalData < 0){

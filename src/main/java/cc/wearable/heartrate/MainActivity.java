@@ -77,11 +77,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mTvCore = (TextView) findViewById(R.id.tv_core);
+        mTvCore = findViewById(R.id.tv_core);
         mTvCore.setText("");
-        mBtConnect = (Button) findViewById(R.id.bt_connect);
-        mBtTrain = (Button) findViewById(R.id.bt_train);
-        mTopComment = (TextView) findViewById(R.id.textTop);
+        mBtConnect = findViewById(R.id.bt_connect);
+        mBtTrain = findViewById(R.id.bt_train);
+        mTopComment = findViewById(R.id.textTop);
 
         mBtConnect.setOnClickListener(this);
         mBtTrain.setOnClickListener(this);

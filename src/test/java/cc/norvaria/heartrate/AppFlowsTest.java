@@ -25,10 +25,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs, end to end against the stand-in core.
+ * The app's flows through its screens (search, bind, disconnect, train, reconnect), end to end
+ * against the stand-in core.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppFlowsTest {
     private final Phone phone = new Phone(RuntimeEnvironment.getApplication());
 
     @After

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cc.norvaria.heartrate.JobsTest;
+import cc.norvaria.heartrate.AppFlowsTest;
 import cc.norvaria.sdk.ble.utils.BleWriteData;
 import cc.norvaria.sdk.ble.utils.DeviceInfo;
 import cc.norvaria.stubs.Phone;
@@ -98,7 +98,7 @@ public class GattS02Test {
     @Test
     public void handshakeSendsPasswordTwoTimeSyncsThenVersionsAndUnansweredWritesAreResent() throws Exception {
         phone = new Phone(RuntimeEnvironment.getApplication());
-        StandInCore core = JobsTest.bind(phone);
+        StandInCore core = AppFlowsTest.bind(phone);
         int[] commands = new int[5];
         synchronized (core.received) {
             for (int i = 0; i < 5; i++) {

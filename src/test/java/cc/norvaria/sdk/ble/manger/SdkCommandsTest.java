@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cc.norvaria.heartrate.JobsTest;
+import cc.norvaria.heartrate.AppFlowsTest;
 import cc.norvaria.sdk.ble.ota.OTAService;
 import cc.norvaria.sdk.ble.utils.DeviceInfo;
 import cc.norvaria.sdk.ble.utils.TLUtil;
@@ -46,7 +46,7 @@ public class SdkCommandsTest {
     }
 
     private StandInCore bind() {
-        StandInCore core = JobsTest.bind(phone);
+        StandInCore core = AppFlowsTest.bind(phone);
         BleConnectionManger.getInstance().addConnectionListener(recorder, false);
         return core;
     }

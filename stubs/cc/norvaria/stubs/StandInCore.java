@@ -135,10 +135,12 @@ public class StandInCore {
     }
 
     /**
-     * The phone opened a GATT connection: offer the services, take the link a moment later.
+     * The phone opened a GATT connection: offer the services, take the link a moment later, unless
+     * the phone's Bluetooth is off by then; the check shares dropLink's lock, so a radio switched
+     * off while the link comes up drops it.
      */
     private void accept(BluetoothGatt newGatt) {
-        if (dfuMode) {
+        if (dfuMode || !adapter.isEnabled()) {
             return;
         }
         for (BluetoothGattService service : services()) {
@@ -148,6 +150,9 @@ public class StandInCore {
         shadowOf(newGatt).setGattCallback(new Link(appCallback));
         radio.schedule(() -> {
             synchronized (this) {
+                if (!adapter.isEnabled()) {
+                    return;
+                }
                 notifying.clear();
                 gatt = newGatt;
                 app = appCallback;
@@ -189,7 +194,7 @@ public class StandInCore {
     /**
      * The link drops (out of range, battery pulled); the core advertises again afterwards.
      */
-    public void dropLink() {
+    public synchronized void dropLink() {
         BluetoothGatt current = gatt;
         if (current != null) {
             radio.execute(current::disconnect);
